@@ -23,10 +23,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void save(Context c, boolean enabled, int h, int m, String days,
                             String videoId, String title, String artist, String image) {
         prefs(c).edit()
-            .putBoolean("", enabled)
-            .putInt("", h).putInt("", m)
+            .putBoolean("on", enabled)
+            .putInt("h", h).putInt("m", m)
             .putString("days", days == null ? "" : days)
-            .putString("", videoId == null ? "" : videoId)
+            .putString("vid", videoId == null ? "" : videoId)
             .putString("title", title == null ? "" : title)
             .putString("artist", artist == null ? "" : artist)
             .putString("image", image == null ? "" : image)
@@ -35,8 +35,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static long nextTime(Context c) {
         SharedPreferences p = prefs(c);
-        if (!p.getBoolean("", false)) return 0;
-        int h = p.getInt("", 8), mn = p.getInt("", 0);
+        if (!p.getBoolean("on", false)) return 0;
+        int h = p.getInt("h", 8), mn = p.getInt("m", 0);
         String days = p.getString("days", "");
         Calendar now = Calendar.getInstance();
         for (int off = 0; off <= 7; off++) {
@@ -97,10 +97,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         if (!ACTION_ALARM.equals(action)) return;
         SharedPreferences p = prefs(c);
-        String videoId = p.getString("", "");
+        String videoId = p.getString("vid", "");
         String days = p.getString("days", "");
         boolean oneShot = (days == null || days.isEmpty());
-        if (oneShot) p.edit().putBoolean("", false).apply();
+        if (oneShot) p.edit().putBoolean("on", false).apply();
         reschedule(c);
         if (videoId == null || videoId.isEmpty()) return;
         try {
