@@ -1,0 +1,216 @@
+package com.syleria.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The web page's part, under Robolectric as the host: starts the app as the launcher does, sends
+ * Capacitor messages to the bridge as the page's JavaScript does, and keeps every reply and event
+ * that comes back. Services the app starts are run here as Android would run them.
+ */
+public final class WebPage implements AutoCloseable {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static volatile WebPage current;
+
+    /** What the page answers to a script that expects a value, by a part of that script. */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** Every script the app evaluated in the page, in order. */
+    public final Deque<String> scripts = new java.util.concurrent.ConcurrentLinkedDeque<>();
+    /** Called with each reply and each event as it arrives (the start runner prints them). */
+    public volatile Consumer<String> echo;
+
+    private final Map<String, JSONObject> replies = new ConcurrentHashMap<>();
+    private final Map<String, String> listeners = new ConcurrentHashMap<>();
+    private final Map<String, Deque<JSONObject>> events = new ConcurrentHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
+    private ActivityController<? extends BridgeActivity> controller;
+    private int nextId = 1;
+    private int startId = 1;
+
+    /** Starts the app through its launcher entry (the .MainActivity alias) and returns the page. */
+    public static WebPage open() throws Exception {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        WebPage page = new WebPage();
+        current = page;
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        ActivityInfo info = ctx.getPackageManager().getActivityInfo(launch.getComponent(), 0);
+        String target = info.targetActivity != null ? info.targetActivity : info.name;
+        Class<? extends BridgeActivity> cls = Class.forName(target).asSubclass(BridgeActivity.class);
+        page.controller = Robolectric.buildActivity(cls, launch).setup();
+        page.run(20);
+        return page;
+    }
+
+    public ActivityController<? extends BridgeActivity> controller() { return controller; }
+
+    public BridgeActivity activity() { return controller.get(); }
+
+    public Bridge bridge() { return activity().getBridge(); }
+
+    /** The running instance of a service the app started, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    /** Sends one message as the page does; returns its callbackId. */
+    public String send(String pluginId, String method, JSONObject options) throws Exception {
+        String id = String.valueOf(nextId++);
+        JSONObject msg = new JSONObject()
+            .put("callbackId", id).put("pluginId", pluginId).put("methodName", method)
+            .put("options", options == null ? new JSONObject() : options).put("type", "message");
+        if ("addListener".equals(method)) listeners.put(id, options.getString("eventName"));
+        MessageHandler handler = (MessageHandler) shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(msg.toString());
+        return id;
+    }
+
+    /** Calls a plugin method and waits (fake time) for its reply: {success, data | error}. Null if none came. */
+    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String id = send(pluginId, method, options);
+        until(() -> replies.containsKey(id), 60_000);
+        return replies.remove(id);
+    }
+
+    public void listen(String pluginId, String event) throws Exception {
+        send(pluginId, "addListener", new JSONObject().put("eventName", event));
+    }
+
+    /** The next event of that name (its data), waiting up to fakeMs; null if none came. */
+    public JSONObject await(String event, long fakeMs) {
+        Deque<JSONObject> q = events.computeIfAbsent(event, k -> new ArrayDeque<>());
+        until(() -> !q.isEmpty(), fakeMs);
+        synchronized (q) { return q.pollFirst(); }
+    }
+
+    /** Drops the events of that name received so far. */
+    public void forget(String event) {
+        events.remove(event);
+    }
+
+    /** Lets the app run for fakeMs of the looper's clock. */
+    public void run(long fakeMs) {
+        until(() -> false, fakeMs);
+    }
+
+    /**
+     * Idles the main looper in 10 ms steps, with a short real sleep so background threads (HTTP,
+     * plugin thread) move on, until the condition holds or fakeMs have passed.
+     */
+    public boolean until(BooleanSupplier condition, long fakeMs) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        for (long t = 0; ; t += 10) {
+            hostServices();
+            if (condition.getAsBoolean()) return true;
+            if (t >= fakeMs || System.nanoTime() > deadline) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
+        }
+    }
+
+    /** Runs the services the app started or stopped, as the system would. */
+    private void hostServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, c);
+            }
+            c.withIntent(i).startCommand(0, startId++);
+        }
+        while ((i = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : services.entrySet()) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+    }
+
+    static void onScript(String script, ValueCallback<String> callback) {
+        WebPage page = current;
+        if (page != null) page.receive(script, callback);
+    }
+
+    private void receive(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        if (script.startsWith(FROM_NATIVE) && script.endsWith(")")) {
+            try {
+                JSONObject msg = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+                String id = msg.optString("callbackId");
+                String event = listeners.get(id);
+                if (event != null) {
+                    JSONObject data = msg.optJSONObject("data");
+                    Deque<JSONObject> q = events.computeIfAbsent(event, k -> new ArrayDeque<>());
+                    synchronized (q) { q.add(data == null ? new JSONObject() : data); }
+                    if (echo != null) echo.accept("event " + event + " " + data);
+                } else {
+                    replies.put(id, msg);
+                    if (echo != null) echo.accept("reply " + msg.optString("methodName") + " " + msg);
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(script, e);
+            }
+        }
+        if (callback != null) {
+            String answer = "null";
+            for (Map.Entry<String, String> a : answers.entrySet()) {
+                if (script.contains(a.getKey())) answer = a.getValue();
+            }
+            String value = answer;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // an activity the test already finished
+        }
+        run(20);
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        current = null;
+    }
+}
