@@ -51,6 +51,7 @@ public final class WebPage implements AutoCloseable {
     private ActivityController<? extends BridgeActivity> controller;
     private int nextId = 1;
     private int startId = 1;
+    private int broadcasts = 0;
 
     /** Starts the app through its launcher entry (the .MainActivity alias) and returns the page. */
     public static WebPage open() throws Exception {
@@ -137,9 +138,24 @@ public final class WebPage implements AutoCloseable {
         }
     }
 
-    /** Runs the services the app started or stopped, as the system would. */
+    /**
+     * Runs the services the app started or stopped, and hands each broadcast to the receivers the
+     * manifest declares for it (Robolectric delivers only to receivers registered at run time).
+     */
     private void hostServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        java.util.List<Intent> sent = app.getBroadcastIntents();
+        while (broadcasts < sent.size()) {
+            Intent b = sent.get(broadcasts++);
+            Context ctx = RuntimeEnvironment.getApplication();
+            for (android.content.pm.ResolveInfo r : ctx.getPackageManager().queryBroadcastReceivers(b, 0)) {
+                try {
+                    ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(ctx, b);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         Intent i;
         while ((i = app.getNextStartedService()) != null) {
             String name = i.getComponent().getClassName();
