@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK (Google Play services, which these machines lack):
+// why a load failed, as a code and a message.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() { return code; }
+
+    public String getMessage() { return message; }
+}
