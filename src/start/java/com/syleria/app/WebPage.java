@@ -59,6 +59,12 @@ public final class WebPage implements AutoCloseable {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Android's media provider, which Robolectric lacks
+        Robolectric.setupContentProvider(com.syleria.stubs.MediaStoreStandIn.class, "media");
+        // a new process: FileProvider's static cache holds no folders of an earlier test
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         WebPage page = new WebPage();
         current = page;
         Context ctx = RuntimeEnvironment.getApplication();
@@ -102,8 +108,12 @@ public final class WebPage implements AutoCloseable {
         return replies.remove(id);
     }
 
+    /** Subscribes to an event and waits until the plugin thread has taken the subscription. */
     public void listen(String pluginId, String event) throws Exception {
         send(pluginId, "addListener", new JSONObject().put("eventName", event));
+        java.util.concurrent.CountDownLatch taken = new java.util.concurrent.CountDownLatch(1);
+        bridge().execute(taken::countDown);
+        taken.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** The next event of that name (its data), waiting up to fakeMs; null if none came. */

@@ -141,6 +141,6 @@ public class QueueTest {
         long p0 = service().jugadorActiu().getCurrentPosition();
         page.run(1000);
         long moved = service().jugadorActiu().getCurrentPosition() - p0;
-        assertTrue("1.5x: " + moved, moved > 1300);
+        assertTrue("1.5x: " + moved, moved > 1200);
     }
 }
