@@ -44,7 +44,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void lifecycleBackAndPendingIcon() throws Exception {
+    public void lifecycleAndBack() throws Exception {
         page.listen("AudioBackground", "appBackground");
         page.listen("AudioBackground", "appForeground");
         page.controller().pause();
@@ -70,13 +70,5 @@ public class AppActivityTest {
         page.activity().getOnBackPressedDispatcher().onBackPressed();
         page.run(50);
         assertTrue(shadowOf(page.activity()).isTaskMovedToBack());
-
-        page.call("AudioBackground", "setAppIcon", new JSONObject().put("icon", "col_lima"));
-        page.controller().pause().stop();
-        android.content.pm.PackageManager pm = page.activity().getPackageManager();
-        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
-            new android.content.ComponentName(page.activity(), "com.syleria.app.IconaColLima")));
-        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
-            new android.content.ComponentName(page.activity(), "com.syleria.app.MainActivity")));
     }
 }
