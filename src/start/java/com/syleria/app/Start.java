@@ -36,30 +36,27 @@ public class Start {
         File songs = Files.createTempDirectory("songs").toFile();
         YoutubeStandIn.writeTone(new File(songs, "Joana Riu - Bossa Nova Sunrise.wav"), 3, 44100, 440);
         YoutubeStandIn.writeTone(new File(songs, "Rock Anthem.wav"), 3, 44100, 660);
-        try (YoutubeStandIn youtube = new YoutubeStandIn(songs)) {
-            System.setProperty("syleria.youtube", youtube.base());
-            System.out.println("YouTube stand-in at " + youtube.base() + " serving " + YoutubeStandIn.idFor("Bossa Nova Sunrise")
+        try (WebPage page = WebPage.open(songs)) {
+            System.out.println("YouTube stand-in at " + page.youtube().base() + " serving " + YoutubeStandIn.idFor("Bossa Nova Sunrise")
                 + " (Bossa Nova Sunrise) and " + YoutubeStandIn.idFor("Rock Anthem") + " (Rock Anthem)");
-            try (WebPage page = WebPage.open()) {
-                page.echo = s -> System.out.println(s.length() > 400 ? s.substring(0, 400) + "... (" + s.length() + " chars)" : s);
-                AudioService svc = page.service(AudioService.class);
-                Notification n = svc == null ? null : shadowOf(svc).getLastForegroundNotification();
-                System.out.println("started " + page.activity().getClass().getSimpleName() + " through "
-                    + page.activity().getIntent().getComponent().getShortClassName() + "; AudioService "
-                    + (n != null ? "running in the foreground, notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) : "not in the foreground"));
-                for (String line : lines) {
-                    if (line.isBlank() || line.startsWith("#")) continue;
-                    JSONObject msg = new JSONObject(line);
-                    System.out.println("> " + line);
-                    String method = msg.getString("methodName");
-                    if ("addListener".equals(method)) {
-                        page.listen(msg.getString("pluginId"), msg.getJSONObject("options").getString("eventName"));
-                    } else if (page.call(msg.getString("pluginId"), method, msg.optJSONObject("options")) == null) {
-                        System.out.println("(no reply)");
-                    }
+            page.echo = s -> System.out.println(s.length() > 400 ? s.substring(0, 400) + "... (" + s.length() + " chars)" : s);
+            AudioService svc = page.service(AudioService.class);
+            Notification n = svc == null ? null : shadowOf(svc).getLastForegroundNotification();
+            System.out.println("started " + page.activity().getClass().getSimpleName() + " through "
+                + page.activity().getIntent().getComponent().getShortClassName() + "; AudioService "
+                + (n != null ? "running in the foreground, notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) : "not in the foreground"));
+            for (String line : lines) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                JSONObject msg = new JSONObject(line);
+                System.out.println("> " + line);
+                String method = msg.getString("methodName");
+                if ("addListener".equals(method)) {
+                    page.listen(msg.getString("pluginId"), msg.getJSONObject("options").getString("eventName"));
+                } else if (page.call(msg.getString("pluginId"), method, msg.optJSONObject("options")) == null) {
+                    System.out.println("(no reply)");
                 }
-                page.run(3000);
             }
+            page.run(3000);
         }
     }
 }

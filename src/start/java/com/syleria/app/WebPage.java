@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
+import com.syleria.stubs.YoutubeStandIn;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -49,6 +51,7 @@ public final class WebPage implements AutoCloseable {
     private final Map<String, Deque<JSONObject>> events = new ConcurrentHashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
     private ActivityController<? extends BridgeActivity> controller;
+    private YoutubeStandIn youtube;
     private int nextId = 1;
     private int startId = 1;
     private int broadcasts = 0;
@@ -75,6 +78,25 @@ public final class WebPage implements AutoCloseable {
         page.controller = Robolectric.buildActivity(cls, launch).setup();
         page.run(20);
         return page;
+    }
+
+    /** Starts the YouTube stand-in on the WAVs of that folder, points the app at it and opens the page; close() stops it. */
+    public static WebPage open(File songs) throws Exception {
+        YoutubeStandIn youtube = new YoutubeStandIn(songs);
+        System.setProperty("syleria.youtube", youtube.base());
+        WebPage page = open();
+        page.youtube = youtube;
+        return page;
+    }
+
+    /** The YouTube stand-in open(File) started (closing it early is fine), or null. */
+    public YoutubeStandIn youtube() { return youtube; }
+
+    /** A call's options from key/value pairs: options("videoId", id, "positionMs", 0). */
+    public static JSONObject options(Object... kv) throws org.json.JSONException {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
     }
 
     public ActivityController<? extends BridgeActivity> controller() { return controller; }
@@ -238,5 +260,9 @@ public final class WebPage implements AutoCloseable {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         current = null;
+        if (youtube != null) {
+            youtube.close();
+            System.clearProperty("syleria.youtube");
+        }
     }
 }

@@ -30,23 +30,19 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class AlarmTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final String song = YoutubeStandIn.idFor("Wake Up");
-    private YoutubeStandIn youtube;
     private WebPage page;
     private AlarmManager am;
 
     @Before
     public void open() throws Exception {
         YoutubeStandIn.writeTone(new File(tmp.getRoot(), "Wake Up.wav"), 2, 44100, 440);
-        youtube = new YoutubeStandIn(tmp.getRoot());
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(tmp.getRoot());
         am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
     public void close() {
         page.close();
-        youtube.close();
     }
 
     private JSONObject alarm(String method, JSONObject options) throws Exception {
@@ -97,7 +93,7 @@ public class AlarmTest {
         alarm("setAlarm", new JSONObject().put("hour", 6).put("minute", 0).put("videoId", song).put("title", "Wake"));
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue("cached", page.until(() -> AudioService.listCachedAudio(ctx).contains(song), 20_000));
-        youtube.close();
+        page.youtube().close();
         page.call("AudioBackground", "setNetState", new JSONObject().put("usable", false));
 
         shadowOf(am).peekNextScheduledAlarm().operation.send();

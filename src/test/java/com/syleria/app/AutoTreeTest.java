@@ -1,6 +1,6 @@
 package com.syleria.app;
 
-import static com.syleria.app.NativePlaybackTest.o;
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,7 +39,6 @@ public class AutoTreeTest {
     private static final String A = YoutubeStandIn.idFor("Bossa"), B = YoutubeStandIn.idFor("Rock");
     private static final String TREE = "{\"id\":\"top\",\"title\":\"Music\",\"children\":[{\"id\":\"fav\",\"title\":\"Favourites\","
         + "\"children\":[{\"id\":\"" + A + "\",\"title\":\"Bossa\"},{\"id\":\"" + B + "\",\"title\":\"Rock\"}]}]}";
-    private YoutubeStandIn youtube;
     private WebPage page;
     private MediaBrowserCompat browser;
     private final Map<String, List<MediaBrowserCompat.MediaItem>> children = new ConcurrentHashMap<>();
@@ -48,11 +47,9 @@ public class AutoTreeTest {
     public void open() throws Exception {
         YoutubeStandIn.writeTone(tmp.newFile("Bossa.wav"), 2, 44100, 440);
         YoutubeStandIn.writeTone(tmp.newFile("Rock.wav"), 2, 44100, 660);
-        youtube = new YoutubeStandIn(tmp.getRoot());
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(tmp.getRoot());
         page.listen("AudioBackground", "nativePlaybackStarted");
-        assertTrue(page.call("AudioBackground", "setAutoTree", o("json", TREE)).getBoolean("success"));
+        assertTrue(page.call("AudioBackground", "setAutoTree", options("json", TREE)).getBoolean("success"));
         page.run(50);
         // the car binds to the service as a media browser
         Context ctx = RuntimeEnvironment.getApplication();
@@ -68,7 +65,6 @@ public class AutoTreeTest {
     public void close() {
         browser.disconnect();
         page.close();
-        youtube.close();
     }
 
     private List<MediaBrowserCompat.MediaItem> load(String id) {
@@ -99,10 +95,10 @@ public class AutoTreeTest {
     @Test
     public void treeServedAndKeptWhenBadJsonComes() throws Exception {
         assertTree();
-        page.call("AudioBackground", "setAutoTree", o("json", "no json"));
+        page.call("AudioBackground", "setAutoTree", options("json", "no json"));
         page.run(50);
         assertTree();
-        String log = page.call("AudioBackground", "getDebugLog", o()).getJSONObject("data").getString("log");
+        String log = page.call("AudioBackground", "getDebugLog", options()).getJSONObject("data").getString("log");
         assertTrue(log, log.contains("[AUTO]"));
         // a restarted service serves the same tree
         ServiceController<AudioService> again = Robolectric.buildService(AudioService.class).create();

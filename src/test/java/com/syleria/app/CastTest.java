@@ -1,5 +1,6 @@
 package com.syleria.app;
 
+import static com.syleria.app.NativePlaybackTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CastTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final String TV = "Sala TV", A = YoutubeStandIn.idFor("Bossa");
-    private YoutubeStandIn youtube;
     private WebPage page;
 
     /** Robolectric keeps statics but resets the framework's MediaRouter: Cast starts afresh. */
@@ -43,32 +43,21 @@ public class CastTest {
     public void setUp() throws Exception {
         freshCast();
         YoutubeStandIn.writeTone(tmp.newFile("Bossa.wav"), 3, 8000, 440);
-        youtube = new YoutubeStandIn(tmp.getRoot());
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(tmp.getRoot());
         page.listen("AudioBackground", "castState");
     }
 
     @After
     public void tearDown() throws Exception {
         page.close();
-        youtube.close();
-        System.clearProperty("syleria.youtube");
         freshCast();
     }
 
-    private JSONObject call(String method, JSONObject options) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, options);
-        assertTrue(method + " " + r, r.getBoolean("success"));
-        page.run(50);
-        return r.optJSONObject("data");
-    }
-
     private JSONObject connect() throws Exception {
-        JSONArray routes = call("castRoutes", null).getJSONArray("routes");
+        JSONArray routes = call(page, "castRoutes").getJSONArray("routes");
         assertEquals(routes.toString(), 1, routes.length());
         JSONObject tv = routes.getJSONObject(0);
-        call("castSelect", new JSONObject().put("id", tv.getString("id")));
+        call(page, "castSelect", "id", tv.getString("id"));
         JSONObject ev = page.await("castState", 5_000);
         assertTrue(ev.getBoolean("connected"));
         assertEquals(TV, ev.getString("device"));
@@ -76,10 +65,10 @@ public class CastTest {
         return tv;
     }
 
-    private JSONObject position() throws Exception { return call("getNativePosition", null); }
+    private JSONObject position() throws Exception { return call(page, "getNativePosition"); }
 
     private void playOnTheTv() throws Exception {
-        call("playNative", new JSONObject().put("videoId", A));
+        call(page, "playNative", "videoId", A);
         assertNotNull(page.await("nativePlaybackStarted", 10_000));
         assertTrue(page.until(() -> AudioService.nativePositionMs >= 1000, 5_000));
     }
@@ -91,7 +80,7 @@ public class CastTest {
 
     @Test
     public void theTvIsListedConnectsAndDisconnects() throws Exception {
-        JSONObject a = call("castAvailable", null);
+        JSONObject a = call(page, "castAvailable");
         assertTrue(a.getBoolean("available"));
         assertFalse(a.getBoolean("connected"));
 
@@ -99,21 +88,21 @@ public class CastTest {
         assertEquals(TV, tv.getString("name"));
         assertFalse(tv.getBoolean("selected"));
         assertTrue(tv.has("desc"));
-        a = call("castAvailable", null);
+        a = call(page, "castAvailable");
         assertTrue(a.getBoolean("connected"));
         assertEquals(TV, a.getString("device"));
 
-        call("castHere", null);
+        call(page, "castHere");
         assertFalse(page.await("castState", 5_000).getBoolean("connected"));
-        assertFalse(call("castAvailable", null).getBoolean("connected"));
+        assertFalse(call(page, "castAvailable").getBoolean("connected"));
     }
 
     @Test
     public void stopWithoutSessionAndEmptySelectDoNothing() throws Exception {
-        call("castStop", null);
-        call("castSelect", new JSONObject().put("id", ""));
+        call(page, "castStop");
+        call(page, "castSelect", "id", "");
         assertNull(page.await("castState", 2_000));
-        JSONObject a = call("castAvailable", null);
+        JSONObject a = call(page, "castAvailable");
         assertTrue(a.getBoolean("available"));
         assertFalse(a.getBoolean("connected"));
     }
@@ -130,18 +119,18 @@ public class CastTest {
         assertEquals(3000, p.getLong("durationMs"), 50);
         assertFalse("the phone stays quiet", phonePlays());
 
-        call("setPlaybackState", new JSONObject().put("state", "paused"));
+        call(page, "setPlaybackState", "state", "paused");
         long held = position().getLong("positionMs");
         page.run(1000);
         p = position();
         assertFalse(p.getBoolean("isPlaying"));
         assertEquals(held, p.getLong("positionMs"));
 
-        call("setPlaybackState", new JSONObject().put("state", "playing"));
+        call(page, "setPlaybackState", "state", "playing");
         assertNotNull("the TV reached the end", page.await("nativeCrossfade", 5_000));
 
         playOnTheTv();
-        call("castHere", null);
+        call(page, "castHere");
         assertFalse(page.await("castState", 5_000).getBoolean("connected"));
         assertTrue(page.until(this::phonePlays, 5_000));
         p = position();

@@ -1,5 +1,6 @@
 package com.syleria.app;
 
+import static com.syleria.app.FilesTest.dades;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class DownloadsTest {
     private static File wavs;
     private static final String A = YoutubeStandIn.idFor("Bossa"), B = YoutubeStandIn.idFor("Bolero");
-    private YoutubeStandIn yt;
     private WebPage page;
     private Context ctx;
 
@@ -41,30 +41,21 @@ public class DownloadsTest {
             YoutubeStandIn.writeTone(new File(wavs, "X - Bossa.wav"), 4, 22050, 440);
             YoutubeStandIn.writeTone(new File(wavs, "Y - Bolero.wav"), 4, 22050, 330);
         }
-        yt = new YoutubeStandIn(wavs);
-        System.setProperty("syleria.youtube", yt.base());
         ctx = RuntimeEnvironment.getApplication();
         xarxa(true);
-        page = WebPage.open();
+        page = WebPage.open(wavs);
         for (String e : new String[] {"downloadDone", "downloadFailed", "downloadDeleted",
                 "nativePlaybackStarted", "nativePlaybackFailed"}) page.listen("AudioBackground", e);
-        dades("setNetState", new JSONObject().put("usable", true));
+        dades(page, "setNetState", "usable", true);
     }
 
     @After
     public void tanca() {
         page.close();
-        if (yt != null) yt.close();
-    }
-
-    private JSONObject dades(String method, JSONObject opts) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, opts);
-        assertTrue(method + " " + r, r != null && r.optBoolean("success"));
-        return r.optJSONObject("data");
     }
 
     private JSONObject songs() throws Exception {
-        return new JSONObject(dades("getDownloadedSongs", null).getString("songs"));
+        return new JSONObject(dades(page, "getDownloadedSongs").getString("songs"));
     }
 
     private File carpeta() { return new File(ctx.getFilesDir(), "downloads"); }
@@ -77,11 +68,9 @@ public class DownloadsTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    private void paraStandIn() { yt.close(); yt = null; }
-
     @Test
     public void descarregaEsDesaIEsReprodueixSenseXarxaIEsborra() throws Exception {
-        dades("downloadSong", new JSONObject().put("videoId", A).put("title", "Bossa").put("artist", "X"));
+        dades(page, "downloadSong", "videoId", A, "title", "Bossa", "artist", "X");
         assertEquals(A, page.await("downloadDone", 20_000).getString("videoId"));
         JSONObject s = songs().getJSONObject(A);
         assertEquals("Bossa", s.getString("title"));
@@ -89,12 +78,12 @@ public class DownloadsTest {
         File f = new File(carpeta(), s.getString("file"));
         assertEquals(Files.size(new File(wavs, "X - Bossa.wav").toPath()), f.length());
 
-        paraStandIn();
-        dades("playNative", new JSONObject().put("videoId", A));
+        page.youtube().close();
+        dades(page, "playNative", "videoId", A);
         assertEquals(A, page.await("nativePlaybackStarted", 10_000).getString("videoId"));
-        dades("stopNative", null);
+        dades(page, "stopNative");
 
-        dades("deleteDownload", new JSONObject().put("videoId", A));
+        dades(page, "deleteDownload", "videoId", A);
         assertEquals(A, page.await("downloadDeleted", 2_000).getString("videoId"));
         assertFalse(songs().has(A));
         assertFalse(f.exists());
@@ -106,7 +95,7 @@ public class DownloadsTest {
         assertFalse(r.optBoolean("success"));
         assertEquals("videoId buit", r.getJSONObject("error").getString("message"));
 
-        dades("downloadSong", new JSONObject().put("videoId", "zzzzzzzzzzz").put("title", "Cap"));
+        dades(page, "downloadSong", "videoId", "zzzzzzzzzzz", "title", "Cap");
         JSONObject ev = page.await("downloadFailed", 20_000);
         assertEquals("zzzzzzzzzzz", ev.getString("videoId"));
         assertFalse(ev.optString("reason").isEmpty());
@@ -128,7 +117,7 @@ public class DownloadsTest {
             page.send("AudioBackground", "downloadSong", new JSONObject().put("videoId", B).put("title", "Bolero"));
             page.send("AudioBackground", "downloadSong", new JSONObject().put("videoId", A).put("title", "Bossa"));
             assertTrue("B running", page.until(() -> new File(carpeta(), B + ".part").length() > 0, 10_000));
-            dades("cancelDownloads", null);
+            dades(page, "cancelDownloads");
             List<String> cancelats = new ArrayList<>();
             for (JSONObject ev; cancelats.size() < 2 && (ev = page.await("downloadFailed", 5_000)) != null; ) {
                 assertEquals("cancelat", ev.getString("reason"));
@@ -147,31 +136,31 @@ public class DownloadsTest {
     @Test
     public void cacheNomesSenseCostIServeixSenseXarxa() throws Exception {
         xarxa(false);
-        JSONObject r = dades("cacheAudio", new JSONObject().put("videoId", A));
+        JSONObject r = dades(page, "cacheAudio", "videoId", A);
         assertFalse(r.getBoolean("queued"));
         assertEquals("dades_mobils", r.getString("reason"));
 
         xarxa(true);
-        assertTrue(dades("cacheAudio", new JSONObject().put("videoId", A)).getBoolean("queued"));
+        assertTrue(dades(page, "cacheAudio", "videoId", A).getBoolean("queued"));
         assertTrue("cached", page.until(() -> AudioService.listCachedAudio(ctx).contains(A), 20_000));
-        JSONObject c = dades("getCachedAudio", null);
+        JSONObject c = dades(page, "getCachedAudio");
         assertEquals(A, c.getString("ids"));
         assertTrue(c.getBoolean("wifi"));
 
-        paraStandIn();
-        dades("setNetState", new JSONObject().put("usable", false));
-        dades("playNative", new JSONObject().put("videoId", A));
+        page.youtube().close();
+        dades(page, "setNetState", "usable", false);
+        dades(page, "playNative", "videoId", A);
         assertEquals(A, page.await("nativePlaybackStarted", 10_000).getString("videoId"));
-        dades("stopNative", null);
+        dades(page, "stopNative");
 
-        dades("clearAudioCache", null);
-        assertEquals("", dades("getCachedAudio", null).getString("ids"));
+        dades(page, "clearAudioCache");
+        assertEquals("", dades(page, "getCachedAudio").getString("ids"));
     }
 
     @Test
     public void senseXarxaFallaDeSeguida() throws Exception {
-        dades("setNetState", new JSONObject().put("usable", false));
-        dades("playNative", new JSONObject().put("videoId", B));
+        dades(page, "setNetState", "usable", false);
+        dades(page, "playNative", "videoId", B);
         String motiu = page.await("nativePlaybackFailed", 2_000).getString("reason");
         assertTrue(motiu, motiu.toLowerCase().matches(".*(xarxa|network).*"));
         assertNull(page.await("nativePlaybackStarted", 0));

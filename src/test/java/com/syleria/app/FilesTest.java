@@ -1,5 +1,6 @@
 package com.syleria.app;
 
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,19 +33,13 @@ public class FilesTest {
 
     /** The reply's data; the call must succeed. */
     static JSONObject dades(WebPage page, String method, Object... kv) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, opcions(kv));
-        assertTrue(r.toString(), r.getBoolean("success"));
+        JSONObject r = page.call("AudioBackground", method, options(kv));
+        assertTrue(method + " " + r, r != null && r.optBoolean("success"));
         return r.optJSONObject("data");
     }
 
-    static JSONObject opcions(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
     static String error(WebPage page, String method, Object... kv) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, opcions(kv));
+        JSONObject r = page.call("AudioBackground", method, options(kv));
         assertFalse(r.getBoolean("success"));
         return r.getJSONObject("error").getString("message");
     }

@@ -2,6 +2,7 @@ package com.syleria.app;
 
 import static android.content.pm.PackageManager.*;
 import static com.syleria.app.FilesTest.*;
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class IconNewsTest {
         f.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(rec);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(rec, f);
-        String id = page.send("AudioBackground", "listenVoice", opcions("lang", "ca-ES"));
+        String id = page.send("AudioBackground", "listenVoice", options("lang", "ca-ES"));
         var act = shadowOf(page.activity());
         assertTrue(page.until(() -> act.peekNextStartedActivityForResult() != null, 2000));
         Intent asked = act.getNextStartedActivityForResult().intent;

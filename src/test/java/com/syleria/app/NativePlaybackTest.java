@@ -1,5 +1,7 @@
 package com.syleria.app;
 
+import static com.syleria.app.FilesTest.dades;
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,16 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 public class NativePlaybackTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final String A = YoutubeStandIn.idFor("Bossa"), B = YoutubeStandIn.idFor("Rock");
-    private YoutubeStandIn youtube;
     private WebPage page;
 
     @Before
     public void open() throws Exception {
         YoutubeStandIn.writeTone(tmp.newFile("Joana - Bossa.wav"), 4, 44100, 440);
         YoutubeStandIn.writeTone(tmp.newFile("Rock.wav"), 4, 44100, 660);
-        youtube = new YoutubeStandIn(tmp.getRoot());
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(tmp.getRoot());
         page.listen("AudioBackground", "nativePlaybackStarted");
         page.listen("AudioBackground", "nativePlaybackFailed");
     }
@@ -44,30 +43,23 @@ public class NativePlaybackTest {
     @After
     public void close() {
         page.close();
-        youtube.close();
         AudioService.setNetDesDeJs(true);
         AudioBackgroundPlugin.capturedStreamUrls.clear();
     }
 
-    static JSONObject o(Object... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
-    }
-
-    private JSONObject call(String method, Object... kv) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, o(kv));
-        assertTrue(method + ": " + r, r.getBoolean("success"));
+    /** The reply's data (the call must succeed), once the service has taken the intent. */
+    static JSONObject call(WebPage page, String method, Object... kv) throws Exception {
+        JSONObject data = dades(page, method, kv);
         page.run(50); // the service takes the intent
-        return r.optJSONObject("data");
+        return data;
     }
 
-    private JSONObject position() throws Exception { return call("getNativePosition"); }
+    private JSONObject position() throws Exception { return call(page, "getNativePosition"); }
 
     @Test
     public void playPauseSeekLastPlaybackListenLogAndStop() throws Exception {
-        call("drainListenLog"); // the listen log is process-wide: drop what earlier tests heard
-        call("playNative", "videoId", A);
+        call(page, "drainListenLog"); // the listen log is process-wide: drop what earlier tests heard
+        call(page, "playNative", "videoId", A);
         JSONObject started = page.await("nativePlaybackStarted", 10_000);
         assertNotNull("started", started);
         assertEquals(A, started.getString("videoId"));
@@ -82,41 +74,41 @@ public class NativePlaybackTest {
         page.run(1500);
         assertTrue("position grows", position().getLong("positionMs") >= p0 + 1000);
 
-        call("setPlaybackState", "state", "paused");
+        call(page, "setPlaybackState", "state", "paused");
         page.run(600);
         assertFalse(position().getBoolean("isPlaying"));
-        call("seekNative", "positionMs", 3000);
+        call(page, "seekNative", "positionMs", 3000);
         page.run(600);
         assertEquals(3000, position().getLong("positionMs"), 60);
-        JSONObject last = call("getLastPlayback");
+        JSONObject last = call(page, "getLastPlayback");
         assertEquals(A, last.getString("videoId"));
         assertEquals(3000, last.getLong("positionMs"), 60);
 
-        JSONArray heard = new JSONArray(call("drainListenLog").getString("items"));
+        JSONArray heard = new JSONArray(call(page, "drainListenLog").getString("items"));
         assertEquals(heard.toString(), 1, heard.length());
         assertEquals(A, heard.getJSONObject(0).getString("v"));
         assertTrue(heard.toString(), heard.getJSONObject(0).getLong("ms") >= 500);
-        assertEquals("[]", call("drainListenLog").getString("items"));
+        assertEquals("[]", call(page, "drainListenLog").getString("items"));
 
-        call("stopNative");
+        call(page, "stopNative");
         assertFalse(position().getBoolean("active"));
     }
 
     @Test
     public void unknownSongEmptyIdAndNoNetworkFail() throws Exception {
-        call("playNative", "videoId", "zzzzzzzzzzz");
+        call(page, "playNative", "videoId", "zzzzzzzzzzz");
         JSONObject failed = page.await("nativePlaybackFailed", 10_000);
         assertNotNull("failed", failed);
         assertFalse(failed.getString("reason").isEmpty());
-        assertEquals(failed.getString("reason"), call("getLastError").getString("error"));
+        assertEquals(failed.getString("reason"), call(page, "getLastError").getString("error"));
         assertFalse(position().getBoolean("active"));
 
-        JSONObject r = page.call("AudioBackground", "playNative", o());
+        JSONObject r = page.call("AudioBackground", "playNative", options());
         assertFalse(r.getBoolean("success"));
         assertEquals("videoId buit", r.getJSONObject("error").getString("message"));
 
-        call("setNetState", "usable", false);
-        call("playNative", "videoId", B);
+        call(page, "setNetState", "usable", false);
+        call(page, "playNative", "videoId", B);
         failed = page.await("nativePlaybackFailed", 500);
         assertNotNull("fails at once offline", failed);
         assertTrue(failed.getString("reason"), failed.getString("reason").contains("no network"));
@@ -124,7 +116,7 @@ public class NativePlaybackTest {
 
     @Test
     public void screenOffHandsThePageSongToNativePlayback() throws Exception {
-        call("setCurrentSong", "videoId", B, "positionMs", 2000, "isPlaying", true);
+        call(page, "setCurrentSong", "videoId", B, "positionMs", 2000, "isPlaying", true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         JSONObject started = page.await("nativePlaybackStarted", 10_000);
         assertNotNull("started", started);
@@ -151,7 +143,7 @@ public class NativePlaybackTest {
         assertEquals("Bossa", AudioService.infoDeCache(A).getString("title"));
         assertEquals("cache", AudioService.font(ctx, A).origen);
 
-        String captured = youtube.base() + "/videoplayback?id=" + A + "&itag=251";
+        String captured = page.youtube().base() + "/videoplayback?id=" + A + "&itag=251";
         AudioBackgroundPlugin.capturedStreamUrls.put(A, captured);
         assertEquals(captured, AudioService.font(ctx, A).uri);
         AudioBackgroundPlugin.capturedStreamUrls.put(A, captured + "&expire=1000"); // expired

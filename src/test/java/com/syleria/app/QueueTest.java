@@ -1,6 +1,7 @@
 package com.syleria.app;
 
-import static com.syleria.app.NativePlaybackTest.o;
+import static com.syleria.app.NativePlaybackTest.call;
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 public class QueueTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final String A = YoutubeStandIn.idFor("A"), B = YoutubeStandIn.idFor("B"), C = YoutubeStandIn.idFor("C");
-    private YoutubeStandIn youtube;
     private WebPage page;
 
     @Before
@@ -33,29 +33,19 @@ public class QueueTest {
         YoutubeStandIn.writeTone(tmp.newFile("A.wav"), 3, 44100, 440);
         YoutubeStandIn.writeTone(tmp.newFile("B.wav"), 2, 44100, 550);
         YoutubeStandIn.writeTone(tmp.newFile("C.wav"), 2, 44100, 660);
-        youtube = new YoutubeStandIn(tmp.getRoot());
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(tmp.getRoot());
         for (String e : new String[]{"nativePlaybackStarted", "nativeCrossfade", "sleepFired"}) page.listen("AudioBackground", e);
     }
 
     @After
     public void close() {
         page.close();
-        youtube.close();
-    }
-
-    private JSONObject call(String method, Object... kv) throws Exception {
-        JSONObject r = page.call("AudioBackground", method, o(kv));
-        assertTrue(method + ": " + r, r.getBoolean("success"));
-        page.run(50);
-        return r.optJSONObject("data");
     }
 
     private void queue(boolean repeatOne, String... ids) throws Exception {
         JSONArray q = new JSONArray();
-        for (String id : ids) q.put(o("videoId", id, "title", "T" + id));
-        call("setNativeQueue", "queue", q, "repeatOne", repeatOne);
+        for (String id : ids) q.put(options("videoId", id, "title", "T" + id));
+        call(page, "setNativeQueue", "queue", q, "repeatOne", repeatOne);
     }
 
     private void started(String id, int idx, long fakeMs) throws Exception {
@@ -70,25 +60,25 @@ public class QueueTest {
     @Test
     public void autoAdvanceRepeatOneAndEmptyQueue() throws Exception {
         queue(false, A, B, C);
-        call("playNative", "videoId", A);
+        call(page, "playNative", "videoId", A);
         started(A, 0, 10_000);
         started(B, 1, 6_000);
-        assertEquals(1, call("getNativePosition").getInt("queueIdx"));
-        assertEquals("T" + B, call("getNativePosition").getString("title"));
+        assertEquals(1, call(page, "getNativePosition").getInt("queueIdx"));
+        assertEquals("T" + B, call(page, "getNativePosition").getString("title"));
 
         queue(true, A, B, C);
         started(B, 1, 6_000); // B again, not C
         queue(false);
         assertNull("an empty queue stops the advance", page.await("nativePlaybackStarted", 4_000));
-        assertEquals(-1, call("getNativePosition").getInt("queueIdx"));
+        assertEquals(-1, call(page, "getNativePosition").getInt("queueIdx"));
         assertNotNull("the page is told the song is over", page.await("nativeCrossfade", 100));
     }
 
     @Test
     public void crossfadeStartsTheNextSongOnASecondPlayer() throws Exception {
-        call("setCrossfade", "enabled", true, "secs", 2);
+        call(page, "setCrossfade", "enabled", true, "secs", 2);
         queue(false, A, B);
-        call("playNative", "videoId", A);
+        call(page, "playNative", "videoId", A);
         started(A, 0, 10_000);
         ExoPlayer a = service().jugadorActiu();
         assertNotNull("fade starts near the end of A", page.await("nativeCrossfade", 3_000));
@@ -106,38 +96,38 @@ public class QueueTest {
     @Test
     public void sleepTimerPausesNowOrAtTheSongsEndAndCancels() throws Exception {
         queue(false, A, B);
-        call("playNative", "videoId", A);
+        call(page, "playNative", "videoId", A);
         started(A, 0, 10_000);
-        call("setSleepTimer", "ms", 1000);
+        call(page, "setSleepTimer", "ms", 1000);
         JSONObject fired = page.await("sleepFired", 1_500);
         assertNotNull(fired);
         assertFalse(fired.getBoolean("advance"));
-        assertFalse(call("getNativePosition").getBoolean("isPlaying"));
+        assertFalse(call(page, "getNativePosition").getBoolean("isPlaying"));
 
-        call("seekNative", "positionMs", 0);
-        call("setPlaybackState", "state", "playing");
-        call("setSleepTimer", "ms", 500, "mode", 1);
+        call(page, "seekNative", "positionMs", 0);
+        call(page, "setPlaybackState", "state", "playing");
+        call(page, "setSleepTimer", "ms", 500, "mode", 1);
         page.run(1000);
-        assertTrue("still playing after the time", call("getNativePosition").getBoolean("isPlaying"));
+        assertTrue("still playing after the time", call(page, "getNativePosition").getBoolean("isPlaying"));
         fired = page.await("sleepFired", 4_000);
         assertNotNull(fired);
         assertTrue("the song ended", fired.getBoolean("advance"));
         assertNull("B does not follow", page.await("nativePlaybackStarted", 500));
 
-        call("playNative", "videoId", A);
+        call(page, "playNative", "videoId", A);
         started(A, 0, 10_000);
-        call("setSleepTimer", "ms", 500);
-        call("setSleepTimer", "minutes", 0);
+        call(page, "setSleepTimer", "ms", 500);
+        call(page, "setSleepTimer", "minutes", 0);
         assertNull("cancelled", page.await("sleepFired", 1_000));
-        assertTrue(call("getNativePosition").getBoolean("isPlaying"));
+        assertTrue(call(page, "getNativePosition").getBoolean("isPlaying"));
     }
 
     @Test
     public void speedReachesThePlayerAndGetSync() throws Exception {
-        call("setSpeed", "speed", 1.5);
-        call("playNative", "videoId", A);
+        call(page, "setSpeed", "speed", 1.5);
+        call(page, "playNative", "videoId", A);
         started(A, -1, 10_000);
-        assertEquals(1.5, call("getSync").getDouble("speed"), 0.001);
+        assertEquals(1.5, call(page, "getSync").getDouble("speed"), 0.001);
         long p0 = service().jugadorActiu().getCurrentPosition();
         page.run(1000);
         long moved = service().jugadorActiu().getCurrentPosition() - p0;

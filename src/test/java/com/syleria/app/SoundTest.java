@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundTest.PresetEqualizer.class)
 public class SoundTest {
-    private YoutubeStandIn youtube;
     private WebPage page;
 
     /** A device's equalizer engine with two named presets (Robolectric's has none). */
@@ -59,16 +58,12 @@ public class SoundTest {
         File dir = Files.createTempDirectory("songs").toFile();
         YoutubeStandIn.writeClicks(new File(dir, "Clicks.wav"), 24, 22050, 120);
         YoutubeStandIn.writeTone(new File(dir, "Tone.wav"), 24, 22050, 440);
-        youtube = new YoutubeStandIn(dir);
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(dir);
     }
 
     @After
     public void tearDown() {
         page.close();
-        youtube.close();
-        System.clearProperty("syleria.youtube");
     }
 
     /** A plugin call with the page's options (lenient JSON). */

@@ -1,6 +1,7 @@
 package com.syleria.app;
 
 import static com.syleria.app.FilesTest.*;
+import static com.syleria.app.WebPage.options;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class UpdateTest {
         info.signingInfo = signant(cert);
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getCacheDir(), "syleria-update.apk").getPath(), info);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/musyh.apk";
-        return page.call("AudioBackground", "downloadAndInstallApk", opcions("url", url));
+        return page.call("AudioBackground", "downloadAndInstallApk", options("url", url));
     }
 
     @Test public void matchingApkResumesAndOpensInstaller() throws Exception {

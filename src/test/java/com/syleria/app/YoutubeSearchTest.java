@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeSearchTest {
     private static final String SUNRISE = "Bossa Nova Sunrise";
-    private YoutubeStandIn youtube;
     private WebPage page;
 
     @Before
@@ -28,16 +27,12 @@ public class YoutubeSearchTest {
         YoutubeStandIn.writeTone(new File(dir, "Joana Riu - " + SUNRISE + ".wav"), 3, 8000, 440);
         YoutubeStandIn.writeTone(new File(dir, "Bossa Night.wav"), 2, 8000, 550);
         YoutubeStandIn.writeTone(new File(dir, "Rock Anthem.wav"), 2, 8000, 660);
-        youtube = new YoutubeStandIn(dir);
-        System.setProperty("syleria.youtube", youtube.base());
-        page = WebPage.open();
+        page = WebPage.open(dir);
     }
 
     @After
     public void tearDown() {
         page.close();
-        youtube.close();
-        System.clearProperty("syleria.youtube");
     }
 
     private JSONObject call(String method, JSONObject options) throws Exception {
@@ -80,7 +75,7 @@ public class YoutubeSearchTest {
             assertEquals(SUNRISE, d.getString("title"));
             assertEquals("Joana Riu", d.getString("uploader"));
             assertEquals(3, d.getLong("duration"));
-            youtube.close();   // the second answer can only come from the cache
+            page.youtube().close();   // the second answer can only come from the cache
         }
     }
 
