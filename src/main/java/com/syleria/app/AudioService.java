@@ -94,7 +94,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private final Handler h = new Handler(Looper.getMainLooper());
     private final ExecutorService fils = Executors.newCachedThreadPool();
-    private So so;
+    So so;
     MediaSessionCompat sessio;
 
     // Dos jugadors: actiu és el que se sent; l'altre entra durant el crossfade.

@@ -14,7 +14,6 @@ import android.speech.tts.TextToSpeech;
 import androidx.media3.exoplayer.ExoPlayer;
 import com.syleria.stubs.YoutubeStandIn;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -80,11 +79,9 @@ public class SoundTest {
         return AudioService.inst.jugadorActiu();
     }
 
-    /** The sound part of the running service (AudioService keeps it in a private field). */
-    private static So so() throws Exception {
-        Field f = AudioService.class.getDeclaredField("so");
-        f.setAccessible(true);
-        return (So) f.get(AudioService.inst);
+    /** The sound part of the running service. */
+    private static So so() {
+        return AudioService.inst.so;
     }
 
     @Test
