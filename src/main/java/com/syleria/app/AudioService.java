@@ -984,7 +984,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     static void deleteDownloadedSong(Context ctx, String id) { Descarregues.deleteDownloadedSong(ctx, id); }
 
-    private static String llegeix(File f) throws Exception {
+    static String llegeix(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
