@@ -103,7 +103,6 @@ public class AudioService extends MediaBrowserServiceCompat {
     private final float[] fade = {1f, 1f};
     private final boolean[] esperaInici = new boolean[2];
     private int actiu = 0;
-    private boolean atenuat;
     private int gen;                 // cada petició nova invalida les que encara es resolen
     private Font seguent;            // la propera, ja resolta (per al crossfade)
 
@@ -131,7 +130,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private JSONObject arbre;        // arbre d'Android Auto
 
-    // ════════════════════ Cicle de vida ════════════════════
+    // ── Cicle de vida ──
 
     @Override
     public void onCreate() {
@@ -208,7 +207,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         super.onDestroy();
     }
 
-    // ════════════════════ Reproducció ════════════════════
+    // ── Reproducció ──
 
     /** El reproductor natiu té la cançó (sonant, en pausa, preparant-se o a la tele). */
     private boolean nadiu() { return exoSessionActive || nativePreparing; }
@@ -414,18 +413,16 @@ public class AudioService extends MediaBrowserServiceCompat {
         jug[s] = null;
     }
 
-    /** Volum de cada jugador: fade x normalització x atenuació per la veu. */
+    /** Volum de cada jugador: fade x normalització. */
     void aplicaVolums() {
         for (int s = 0; s < 2; s++) {
             if (jug[s] == null) continue;
             float g = peca[s] != null ? so.guany(peca[s].vid) : 1f;
-            jug[s].setVolume(Math.min(1f, fade[s] * g * (atenuat ? 0.3f : 1f)));
+            jug[s].setVolume(Math.min(1f, fade[s] * g));
         }
     }
 
-    void setAtenuat(boolean duck) { atenuat = duck; aplicaVolums(); }
-
-    // ════════════════════ Cua, crossfade, temporitzador ════════════════════
+    // ── Cua, crossfade, temporitzador ──
 
     private void posaCua(JSONArray q, boolean ro) {
         cua = q;
@@ -570,7 +567,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         });
     }
 
-    // ════════════════════ Tic periòdic ════════════════════
+    // ── Tic periòdic ──
 
     private final Runnable tic = new Runnable() {
         @Override public void run() {
@@ -594,7 +591,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private void arrencaTic() { h.removeCallbacks(tic); h.postDelayed(tic, TIC_MS); }
 
-    // ════════════════════ Cast ════════════════════
+    // ── Cast ──
 
     private void aLaTele(Font f, long pos) {
         if (enTransicio) tallaFade();
@@ -631,7 +628,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         sona(fontCast, pos);
     }
 
-    // ════════════════════ Sessió, notificació, botons ════════════════════
+    // ── Sessió, notificació, botons ──
 
     private final MediaSessionCompat.Callback botons = new MediaSessionCompat.Callback() {
         @Override public void onPlay() { aWeb("ACTION_PLAY", -1); if (nadiu()) represa(); }
@@ -733,7 +730,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         catch (Throwable ignored) {}
     }
 
-    // ════════════════════ Android Auto ════════════════════
+    // ── Android Auto ──
 
     private File fitxerArbre() { return new File(getFilesDir(), "auto_tree.json"); }
 
@@ -813,7 +810,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         demana(id, null, 0, q.optJSONObject(i), i);
     }
 
-    // ════════════════════ Fonts i cache d'extraccions ════════════════════
+    // ── Fonts i cache d'extraccions ──
 
     /** La primera font que té la cançó: local, descarregada o a la cache, i si no, la xarxa. */
     static Font font(Context ctx, String vid) throws Exception {
@@ -827,7 +824,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             if (c != null) { f.titol = c.optString("title"); f.artista = c.optString("uploader"); }
             return f.de(Uri.fromFile(fl).toString(), "fitxer");
         }
-        if (!netUsable) throw new Exception("sense xarxa: no network, and " + vid + " is neither downloaded nor cached");
+        if (!netUsable) throw new Exception("sense xarxa: " + vid + " no està descarregada ni a la cache");
         return deXarxa(ctx, f);
     }
 
@@ -955,7 +952,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private static int kbpsItag(String url) { return kbpsDe(itagDe(url)); }
 
-    // ════════════════════ Xarxa, log i delegats ════════════════════
+    // ── Xarxa, log i delegats ──
 
     static void setNetDesDeJs(boolean usable) {
         netUsable = usable;
@@ -968,7 +965,6 @@ public class AudioService extends MediaBrowserServiceCompat {
         Context c = appCtx;
         if (c != null) {
             File f = new File(c.getFilesDir(), "syleria_debug.log");
-            if (f.length() > 512 * 1024) f.delete();
             try (FileWriter w = new FileWriter(f, true)) { w.write(new Date() + " " + msg + "\n"); } catch (Throwable ignored) {}
         }
         try { AudioBackgroundPlugin.notifyDebugInfo(msg); } catch (Throwable ignored) {}

@@ -21,7 +21,7 @@ public class MfyWebView extends CapacitorWebView {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        // Ignorem el canvi de visibilitat de la finestra: sempre "visible".
+        // Mentre és despert, ignorem el canvi de visibilitat de la finestra: sempre "visible".
         super.onWindowVisibilityChanged(despert ? View.VISIBLE : visibility);
     }
 
@@ -44,7 +44,7 @@ public class MfyWebView extends CapacitorWebView {
 
     @Override
     public void onPause() {
-        // No-op per evitar pausar JS/timers en segon pla
+        // Mentre és despert, no-op per evitar pausar JS/timers en segon pla
         if (!despert) super.onPause();
     }
 }

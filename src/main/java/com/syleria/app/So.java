@@ -24,13 +24,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 /**
- * El so d'AudioService: efectes (EQ) a la sessio de cada reproductor, analisi de pista
- * (TrackAnalyzer alimentat amb el PCM), normalitzacio de volum, ruta Bluetooth i veu (TTS).
+ * El so d'AudioService: efectes (EQ) a la sessió de cada reproductor, anàlisi de pista
+ * (TrackAnalyzer alimentat amb el PCM), normalització de volum, ruta Bluetooth i veu (TTS).
  */
 final class So {
     private static final String TAG = "So";
     static final String PREFS = "mfy_analisi";
-    /** Nivell objectiu de la normalitzacio (dB RMS, el que mesura TrackAnalyzer.nivellDb). */
+    /** Nivell objectiu de la normalització (dB RMS, el que mesura TrackAnalyzer.nivellDb). */
     static final double OBJECTIU_DB = -14.0;
 
     private final AudioService svc;
@@ -48,7 +48,7 @@ final class So {
     final LoudnessEnhancer[] le = new LoudnessEnhancer[2];
     final Virtualizer[] vz = new Virtualizer[2];
 
-    // ── Analisi: un analitzador per slot, alimentat des del fil de reproduccio ──
+    // ── Anàlisi: un analitzador per slot, alimentat des del fil de reproducció ──
     private final TrackAnalyzer[] an = {new TrackAnalyzer(), new TrackAnalyzer()};
     private final String[] ids = new String[2];
     private final int[] rate = {44100, 44100};
@@ -71,7 +71,7 @@ final class So {
 
     AudioProcessor processador(int slot) { return procs[slot]; }
 
-    /** Comença una canco al slot: analitzador de nou, efectes a la sessio del reproductor. */
+    /** Comença una cançó al slot: analitzador de nou, efectes a la sessió del reproductor. */
     void inici(int slot, String videoId, ExoPlayer p) {
         jug[slot] = p;
         ids[slot] = videoId;
@@ -79,7 +79,7 @@ final class So {
         aplica(slot);
     }
 
-    /** La canco del slot ha acabat o s'ha canviat: desa la seva analisi si en te prou. */
+    /** La cançó del slot ha acabat o s'ha canviat: desa la seva anàlisi si en té prou. */
     void fi(int slot) {
         TrackAnalyzer a = an[slot];
         synchronized (a) {
@@ -89,7 +89,7 @@ final class So {
         ids[slot] = null;
     }
 
-    /** Factor de volum de la normalitzacio (1 = tal com sona). */
+    /** Factor de volum de la normalització (1 = tal com sona). */
     float guany(String videoId) {
         if (!normalitza || videoId == null) return 1f;
         AudioService.Analisi a = analisiDe(svc, videoId);
@@ -135,7 +135,7 @@ final class So {
         tts = null;
     }
 
-    // ── Analisi desada: "bpm|db|ona" per videoId ──
+    // ── Anàlisi desada: "bpm|db|ona" per videoId ──
 
     private void desa(String id, TrackAnalyzer a) {
         svc.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -161,7 +161,7 @@ final class So {
         return v == null ? "" : v[2];
     }
 
-    /** Passa el PCM sense tocar-lo i n'alimenta l'analitzador del seu slot (fil de reproduccio). */
+    /** Passa el PCM sense tocar-lo i n'alimenta l'analitzador del seu slot (fil de reproducció). */
     private final class Proc extends BaseAudioProcessor {
         final int slot;
         int canals = 1;
@@ -188,7 +188,7 @@ final class So {
             TrackAnalyzer a = an[slot];
             synchronized (a) {
                 a.feedPcm16(tmp, k, canals);
-                // desat la primera vegada que n'hi ha prou; fi() la torna a desar amb tota la canco
+                // desat la primera vegada que n'hi ha prou; fi() la torna a desar amb tota la cançó
                 if (!a.desat && a.trackId() != null && a.prou()) {
                     a.desat = true;
                     desa(a.trackId(), a);
@@ -212,7 +212,7 @@ final class So {
         }
     }
 
-    /** Aplica els ajustos desats als efectes de la sessio del reproductor del slot. */
+    /** Aplica els ajustos desats als efectes de la sessió del reproductor del slot. */
     private void aplica(int s) {
         ExoPlayer p = jug[s];
         if (p == null) return;
@@ -268,7 +268,7 @@ final class So {
         eq[s] = null; bb[s] = null; le[s] = null; vz[s] = null;
     }
 
-    // ── Ruta d'audio ──
+    // ── Ruta d'àudio ──
 
     private static boolean bluetooth(AudioDeviceInfo[] ds) {
         for (AudioDeviceInfo d : ds) {
@@ -287,13 +287,10 @@ final class So {
             if (!bluetooth(ds)) return;
             boolean queda = bluetooth(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS));
             AudioBackgroundPlugin.notifyAudioRoute(queda);
-            // Media goes to the Bluetooth output while one is connected: with none left, the
-            // music was on the one that went. (Posted: the players live on the main thread.)
-            if (!queda) main.post(svc::pausa);
         }
     };
 
-    // ── Veu (TTS), amb la musica atenuada mentre parla ──
+    // ── Veu (TTS) ──
 
     private void parla(String text, String lang) {
         pendentText = text != null ? text : "";
@@ -326,21 +323,19 @@ final class So {
         }
         parlant = "u" + (++nUtt);
         parlantLang = lang;
-        svc.setAtenuat(true);
         if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, parlant) != TextToSpeech.SUCCESS) acaba(parlant, false);
     }
 
     private void acaba(String utt, boolean ok) {
-        if (!utt.equals(parlant)) return; // una anterior, ja substituida
+        if (!utt.equals(parlant)) return; // una anterior, ja substituïda
         parlant = null;
-        svc.setAtenuat(false);
         AudioBackgroundPlugin.notifyTtsDone(ok, parlantLang);
     }
 
     private void calla() {
         pendentText = null;
         if (tts != null && ttsLlest) tts.stop();
-        if (parlant != null) { parlant = null; svc.setAtenuat(false); }
+        parlant = null;
     }
 
     private final UtteranceProgressListener progres = new UtteranceProgressListener() {

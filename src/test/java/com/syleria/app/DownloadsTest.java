@@ -156,13 +156,4 @@ public class DownloadsTest {
         dades(page, "clearAudioCache");
         assertEquals("", dades(page, "getCachedAudio").getString("ids"));
     }
-
-    @Test
-    public void senseXarxaFallaDeSeguida() throws Exception {
-        dades(page, "setNetState", "usable", false);
-        dades(page, "playNative", "videoId", B);
-        String motiu = page.await("nativePlaybackFailed", 2_000).getString("reason");
-        assertTrue(motiu, motiu.toLowerCase().matches(".*(xarxa|network).*"));
-        assertNull(page.await("nativePlaybackStarted", 0));
-    }
 }

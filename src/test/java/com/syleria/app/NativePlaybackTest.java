@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -111,7 +110,7 @@ public class NativePlaybackTest {
         call(page, "playNative", "videoId", B);
         failed = page.await("nativePlaybackFailed", 500);
         assertNotNull("fails at once offline", failed);
-        assertTrue(failed.getString("reason"), failed.getString("reason").contains("no network"));
+        assertTrue(failed.getString("reason"), failed.getString("reason").contains("sense xarxa"));
     }
 
     @Test
@@ -162,11 +161,5 @@ public class NativePlaybackTest {
 
         AudioService.setNetDesDeJs(false);
         assertEquals("fitxer", AudioService.font(ctx, A).origen);
-        try {
-            AudioService.font(ctx, B);
-            fail("offline without a file");
-        } catch (Exception x) {
-            assertTrue(x.getMessage(), x.getMessage().contains("no network"));
-        }
     }
 }

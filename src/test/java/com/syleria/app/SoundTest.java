@@ -162,7 +162,7 @@ public class SoundTest {
     }
 
     @Test
-    public void bluetoothOutputComingAndGoingIsToldAndPausesWhenItGoes() throws Exception {
+    public void bluetoothOutputComingAndGoingIsTold() throws Exception {
         page.listen("AudioBackground", "audioRoute");
         ExoPlayer p = play("Tone");
         ShadowAudioManager am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
@@ -175,7 +175,5 @@ public class SoundTest {
         assertTrue(p.isPlaying());
         playback.post(() -> am.removeOutputDevice(headset, true));
         assertFalse(page.await("audioRoute", 1_000).getBoolean("bluetooth"));
-        page.run(100);
-        assertFalse(p.getPlayWhenReady());
     }
 }
