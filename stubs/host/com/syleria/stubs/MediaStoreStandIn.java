@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,11 +52,19 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private static String where(Uri uri, String sel, boolean visibleOnly) {
-        String w = "coll = '" + coll(uri) + "'";
-        long id = id(uri);
-        if (id >= 0) w += " AND _id = " + id;
+        String w = "coll = ?";
+        if (id(uri) >= 0) w += " AND _id = ?";
         else if (visibleOnly) w += " AND is_pending = 0";
         return sel == null || sel.isEmpty() ? w : w + " AND (" + sel + ")";
+    }
+
+    /** The values of where()'s own parameters, then the caller's selection arguments. */
+    private static String[] args(Uri uri, String[] selArgs) {
+        List<String> a = new ArrayList<>();
+        a.add(coll(uri));
+        if (id(uri) >= 0) a.add(String.valueOf(id(uri)));
+        if (selArgs != null) a.addAll(Arrays.asList(selArgs));
+        return a.toArray(new String[0]);
     }
 
     @Override
@@ -95,12 +105,12 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String sel, String[] args, String sort) {
-        return db.query("files", projection, where(uri, sel, true), args, null, null, sort);
+        return db.query("files", projection, where(uri, sel, true), args(uri, args), null, null, sort);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String sel, String[] args) {
-        int n = db.update("files", values, where(uri, sel, false), args);
+        int n = db.update("files", values, where(uri, sel, false), args(uri, args));
         if (n > 0) getContext().getContentResolver().notifyChange(uri, null);
         return n;
     }
@@ -112,7 +122,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        try (Cursor c = db.query("files", new String[]{"mime_type"}, where(uri, null, false), null, null, null, null)) {
+        try (Cursor c = db.query("files", new String[]{"mime_type"}, where(uri, null, false), args(uri, null), null, null, null)) {
             return id(uri) >= 0 && c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -122,7 +132,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (id(uri) < 0) throw new FileNotFoundException("No item at " + uri);
         String path;
-        try (Cursor c = db.query("files", new String[]{"_data"}, where(uri, null, false), null, null, null, null)) {
+        try (Cursor c = db.query("files", new String[]{"_data"}, where(uri, null, false), args(uri, null), null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException("No item at " + uri);
             path = c.getString(0);
         }

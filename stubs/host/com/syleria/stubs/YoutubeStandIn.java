@@ -2,7 +2,8 @@
 // server on 127.0.0.1 that serves the WAV files of one folder as videos ("Artist - Title.wav": title Title, uploader
 // Artist; "Title.wav": uploader "YouTube stand-in"; id idFor(Title)). Point the app at it with the system
 // property syleria.youtube (or env SYLERIA_YOUTUBE) = base(). Run alone: java com.syleria.stubs.YoutubeStandIn DIR [PORT]
-//   GET /results?search_query=Q&sp=videos|music_songs  -> {"items":[{videoId,title,uploader,channelId,duration}]}
+//   GET /results?search_query=Q&sp=videos|music_songs  -> {"items":[{videoId,title,uploader,channelId,duration}]}: every
+//       file matching Q is a video, and one that names its artist is also a song
 //   GET /watch?v=ID&fmt=json  -> {videoId,title,uploader,channelId,duration,audioStreams:[{url,itag,bitrate,format}]}, 404 if unknown
 //   GET /videoplayback?id=ID&itag=N&expire=EPOCHSECS  -> the WAV bytes (Range supported), 403 once expired
 package com.syleria.stubs;
@@ -106,12 +107,13 @@ public final class YoutubeStandIn implements AutoCloseable {
 
     private void cerca(HttpExchange ex, String query, String filtre) throws IOException, JSONException {
         JSONArray items = new JSONArray();
-        // Nothing here is flagged as a song: the music_songs filter finds nothing.
-        if (filtre.equals("videos")) {
+        // A file that names its artist ("Artist - Title.wav") is a song; every file is a video.
+        boolean cancons = filtre.equals("music_songs");
+        if (cancons || filtre.equals("videos")) {
             String[] paraules = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
             for (File f : wavs()) {
                 String t = nom(f).toLowerCase(Locale.ROOT);
-                boolean totes = true;
+                boolean totes = !cancons || !titol(f).equals(nom(f));
                 for (String p : paraules) if (!t.contains(p)) totes = false;
                 if (totes) items.put(video(f, false));
             }

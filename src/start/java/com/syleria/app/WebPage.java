@@ -2,6 +2,7 @@ package com.syleria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +16,11 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 import com.syleria.stubs.YoutubeStandIn;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -27,13 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The web page's part, under Robolectric as the host: starts the app as the launcher does, sends
  * Capacitor messages to the bridge as the page's JavaScript does, and keeps every reply and event
- * that comes back. Services the app starts are run here as Android would run them.
+ * that comes back. Services the app starts, and its own activities started for a result, are run
+ * here as Android would run them.
  */
 public final class WebPage implements AutoCloseable {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
@@ -171,11 +178,32 @@ public final class WebPage implements AutoCloseable {
     }
 
     /**
-     * Runs the services the app started or stopped, and hands each broadcast to the receivers the
-     * manifest declares for it (Robolectric delivers only to receivers registered at run time).
+     * Runs the services the app started or stopped, and the activities of its own that it started
+     * for a result, handing that result back; hands each broadcast to the receivers the manifest
+     * declares for it (Robolectric delivers only to receivers registered at run time).
      */
+    @SuppressWarnings("unchecked")
     private void hostServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        try {
+            // Robolectric only records them: the page's activity waits for its result
+            Field f = ShadowInstrumentation.class.getDeclaredField("startedActivitiesForResults");
+            f.setAccessible(true);
+            List<ShadowActivity.IntentForResult> asked =
+                (List<ShadowActivity.IntentForResult>) f.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            Context ctx = RuntimeEnvironment.getApplication();
+            for (ShadowActivity.IntentForResult r : new java.util.ArrayList<>(asked)) {
+                android.content.pm.ResolveInfo ri = ctx.getPackageManager().resolveActivity(r.intent, 0);
+                if (ri == null || !ri.activityInfo.packageName.equals(ctx.getPackageName())) continue;
+                asked.remove(r);
+                ActivityController<? extends Activity> screen =
+                    Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), r.intent).setup();
+                shadowOf(activity()).receiveResult(r.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                screen.destroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         java.util.List<Intent> sent = app.getBroadcastIntents();
         while (broadcasts < sent.size()) {
             Intent b = sent.get(broadcasts++);

@@ -5,16 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** driveToken / driveClearToken on the stand-in sign-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,41 +22,16 @@ public class DriveTokenTest {
 
     @After public void tanca() { page.close(); }
 
-    /** Calls driveToken; a sign-in screen it opens is run as the host would and its result handed back. */
-    private JSONObject driveToken(boolean interactive, boolean expectScreen) throws Exception {
-        ShadowActivity app = shadowOf(page.activity());
-        while (app.getNextStartedActivityForResult() != null) { } // what the app asked for at start (permissions)
-        String id = page.send("AudioBackground", "driveToken", new JSONObject().put("interactive", interactive));
-        page.until(() -> reply(id) != null || app.peekNextStartedActivityForResult() != null, 5000);
-        ShadowActivity.IntentForResult started = app.getNextStartedActivityForResult();
-        assertEquals(expectScreen, started != null);
-        if (started != null) {
-            assertEquals(SignInStandInActivity.class.getName(), started.intent.getComponent().getClassName());
-            ShadowActivity screen = shadowOf(Robolectric.buildActivity(SignInStandInActivity.class, started.intent).setup().get());
-            app.receiveResult(started.intent, screen.getResultCode(), screen.getResultIntent());
-        }
-        page.until(() -> reply(id) != null, 5000);
-        return reply(id);
-    }
-
-    private JSONObject reply(String id) {
-        for (String s : page.scripts) {
-            if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-            try {
-                JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
-                if (id.equals(m.optString("callbackId"))) return m;
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(s, e);
-            }
-        }
-        return null;
+    /** Calls driveToken; the page's host runs a sign-in screen it opens and hands its result back. */
+    private JSONObject driveToken(boolean interactive) throws Exception {
+        return page.call("AudioBackground", "driveToken", new JSONObject().put("interactive", interactive));
     }
 
     @Test public void noGoogleAccount() throws Exception {
-        JSONObject r = driveToken(false, false);
+        JSONObject r = driveToken(false);
         assertFalse(r.getBoolean("success"));
         assertEquals("need_consent", r.getJSONObject("error").getString("message"));
-        r = driveToken(true, true);
+        r = driveToken(true);
         assertFalse(r.getBoolean("success"));
         assertEquals("cancelled", r.getJSONObject("error").getString("message"));
     }
@@ -67,16 +39,16 @@ public class DriveTokenTest {
     @Test public void signInSilentAndClear() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
             .addAccount(new Account("ana@example.com", "com.google"));
-        JSONObject d = driveToken(true, true).getJSONObject("data");
+        JSONObject d = driveToken(true).getJSONObject("data");
         String token = d.getString("token");
         assertEquals("ana@example.com", d.getString("email"));
         assertFalse(token.isEmpty());
 
-        d = driveToken(false, false).getJSONObject("data");
+        d = driveToken(false).getJSONObject("data");
         assertEquals(token, d.getString("token"));
 
         assertTrue(page.call("AudioBackground", "driveClearToken", new JSONObject().put("token", token)).getBoolean("success"));
-        String nou = driveToken(false, false).getJSONObject("data").getString("token");
+        String nou = driveToken(false).getJSONObject("data").getString("token");
         assertNotEquals(token, nou);
     }
 }

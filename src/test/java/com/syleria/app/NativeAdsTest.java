@@ -3,12 +3,16 @@ package com.syleria.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import java.time.Duration;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +94,13 @@ public class NativeAdsTest {
         assertEquals(View.VISIBLE, c.getVisibility());
         TextView headline = c.findViewById(com.calbetor.nativeads.R.id.ad_headline);
         assertEquals(ev.getString("headline"), headline.getText().toString());
-        assertTrue(page.await("nativeAdSnapshot", 2000).getString("src").startsWith("data:image/png;base64,"));
+        String src = page.await("nativeAdSnapshot", 2000).getString("src");
+        assertTrue(src.startsWith("data:image/png;base64,"));
+        byte[] png = Base64.decode(src.substring(22), Base64.DEFAULT);
+        Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] px = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        assertTrue("drawn, not one colour everywhere", Arrays.stream(px).distinct().count() > 1);
 
         page.send("AdmobNativeAds", "updatePosition", new JSONObject("{elementId:'a1', rect:{x:10,y:100,width:300,height:0}}"));
         page.run(50);

@@ -46,9 +46,14 @@ public class YoutubeSearchTest {
     }
 
     @Test
-    public void searchFallsBackFromSongsToVideosAndKeepsTheLimit() throws Exception {
-        // The stand-in flags nothing as a song, so music=true finds the videos.
-        JSONArray items = search(new JSONObject().put("query", "bossa").put("music", true));
+    public void searchFindsSongsFallsBackToVideosAndKeepsTheLimit() throws Exception {
+        // Only the file that names its artist is a song; music=false finds both videos.
+        JSONArray songs = search(new JSONObject().put("query", "bossa").put("music", true));
+        assertEquals(1, songs.length());
+        assertEquals(SUNRISE, songs.getJSONObject(0).getString("title"));
+        JSONArray night = search(new JSONObject().put("query", "night").put("music", true)); // no song: videos
+        assertEquals("Bossa Night", night.getJSONObject(0).getString("title"));
+        JSONArray items = search(new JSONObject().put("query", "bossa").put("music", false));
         assertEquals(2, items.length());
         JSONObject sunrise = null;
         for (int i = 0; i < items.length(); i++) {
