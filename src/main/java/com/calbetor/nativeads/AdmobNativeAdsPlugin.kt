@@ -129,8 +129,10 @@ class AdmobNativeAdsPlugin : Plugin() {
                 return@runOnUiThread
             }
             poolLoading++
+            var loaded: NativeAd? = null
             val loader = AdLoader.Builder(context, adUnitId)
                 .forNativeAd { ad ->
+                    loaded = ad
                     poolLoading = max(0, poolLoading - 1)
                     poolPut(ad, System.currentTimeMillis())
                     notifyListeners("nativeAdPreloaded", poolInfo())
@@ -139,6 +141,14 @@ class AdmobNativeAdsPlugin : Plugin() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         poolLoading = max(0, poolLoading - 1)
                         notifyListeners("nativeAdPreloadFailed", poolInfo())
+                    }
+
+                    // A pooled ad is clicked under the element that shows it now.
+                    override fun onAdClicked() {
+                        val id = loadedAds.entries.find { it.value === loaded }?.key ?: return
+                        val pl = JSObject()
+                        pl.put("elementId", id)
+                        notifyListeners("nativeAdClicked", pl)
                     }
                 })
                 .build()
@@ -157,7 +167,7 @@ class AdmobNativeAdsPlugin : Plugin() {
             }
         }
         activity.runOnUiThread {
-            adViews.values.forEach { tintCta(it) }
+            adViews.values.forEach { if (it.tag != "card") tintCta(it) }
             // Only views with a size are snapshotted again, since snapshotNow returns early for
             // zero width or height.
             adViews.forEach { (id, v) ->
@@ -200,7 +210,9 @@ class AdmobNativeAdsPlugin : Plugin() {
             val adView = activity.layoutInflater.inflate(layoutRes, null) as NativeAdView
             if (badge != null) adView.findViewById<TextView?>(R.id.ad_badge)?.text = badge
             bindNativeAd(adView, ad, template)
-            // The card layout keeps its own CTA background; only mid and row get the accent pill.
+            // The card layout keeps its own CTA background; only mid and row get the accent pill,
+            // here and in setAccent, which reads the template from the view's tag.
+            adView.tag = template
             if (template != "card") tintCta(adView)
 
             adViews[elementId] = adView
@@ -241,8 +253,10 @@ class AdmobNativeAdsPlugin : Plugin() {
                 call.resolve(r)
                 return@runOnUiThread
             }
+            var loaded: NativeAd? = null
             val loader = AdLoader.Builder(context, resolvedAdUnitId)
                 .forNativeAd { ad ->
+                    loaded = ad
                     if (hiddenWhileLoading.remove(elementId)) {
                         pendingLoads.remove(elementId)
                         if (keepWhenLoaded.remove(elementId)) {
@@ -266,9 +280,10 @@ class AdmobNativeAdsPlugin : Plugin() {
                         notifyListeners("nativeAdFailedToLoad", pl)
                     }
 
+                    // A kept ad may since have gone back to the pool and on to another element.
                     override fun onAdClicked() {
                         val pl = JSObject()
-                        pl.put("elementId", elementId)
+                        pl.put("elementId", loadedAds.entries.find { it.value === loaded }?.key ?: elementId)
                         notifyListeners("nativeAdClicked", pl)
                     }
                 })
@@ -285,8 +300,8 @@ class AdmobNativeAdsPlugin : Plugin() {
         val rectDict = call.getObject("rect")
         if (elementId == null) return call.reject("elementId is required")
         if (rectDict == null) return call.reject("rect is required")
-        overlayContainers[elementId]?.let { container ->
-            activity.runOnUiThread { positionContainer(container, rectDict) }
+        activity.runOnUiThread {
+            overlayContainers[elementId]?.let { container -> positionContainer(container, rectDict) }
         }
     }
 
@@ -319,9 +334,9 @@ class AdmobNativeAdsPlugin : Plugin() {
         val keep = call.getBoolean("keep", false) ?: false
         activity.runOnUiThread {
             liveWanted.remove(elementId)
-            // A load still running with no overlay yet is flagged, so its result is dropped or
-            // pooled when it arrives and not shown after the hide.
-            if (pendingLoads.contains(elementId) && "$elementId" !in overlayContainers) {
+            // A load still running is flagged, so its result is dropped or pooled when it arrives
+            // and not shown after the hide.
+            if (pendingLoads.contains(elementId)) {
                 hiddenWhileLoading.add(elementId)
                 if (keep) keepWhenLoaded.add(elementId)
             }
@@ -333,9 +348,9 @@ class AdmobNativeAdsPlugin : Plugin() {
     @PluginMethod
     fun removeAllNativeAds(call: PluginCall) {
         activity.runOnUiThread {
-            // Loads still running with no overlay are marked hidden, so their results are
-            // destroyed on arrival; keepWhenLoaded is cleared, so none of them get pooled.
-            for (id in pendingLoads) if (id !in overlayContainers) hiddenWhileLoading.add(id)
+            // Loads still running are marked hidden, so their results are destroyed on arrival;
+            // keepWhenLoaded is cleared, so none of them get pooled.
+            for (id in pendingLoads) hiddenWhileLoading.add(id)
             for (id in overlayContainers.keys.toList()) removeSlot(id)
             keepWhenLoaded.clear()
         }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +113,18 @@ public class NativeAdsTest {
         assertEquals(80 + wv.getTop(), c.getTranslationY(), 0.5);
 
         ads("removeAllNativeAds", "{}");
+        assertNull(overlay());
+
+        // A reload of a shown ad that the page hides before the new ad arrives stays hidden.
+        page.call("AdmobNativeAds", "showNativeAd", show("a1", false));
+        assertNotNull(page.await("nativeAdLoaded", 2000));
+        page.send("AdmobNativeAds", "showNativeAd", show("a1", false));
+        page.send("AdmobNativeAds", "hideNativeAd", new JSONObject("{elementId:'a1'}"));
+        CountDownLatch taken = new CountDownLatch(1);
+        page.bridge().execute(taken::countDown);
+        assertTrue(taken.await(10, TimeUnit.SECONDS));
+        page.run(500);
+        assertNull(page.await("nativeAdLoaded", 0));
         assertNull(overlay());
     }
 
