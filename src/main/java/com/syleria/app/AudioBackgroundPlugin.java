@@ -119,7 +119,7 @@ public class AudioBackgroundPlugin extends Plugin {
 
     /**
      * Registers the media-button receiver and the network callback. handleOnDestroy unregisters
-     * only the receiver.
+     * both.
      */
     @Override
     public void load() {
@@ -236,25 +236,28 @@ public class AudioBackgroundPlugin extends Plugin {
      * A null videoId is sent as "" so the web always receives a string.
      */
     public static void notifyNativePlaybackStarted(String videoId, int queueIdx) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("videoId", videoId == null ? "" : videoId);
         d.put("queueIdx", queueIdx);
-        instance.notifyListeners("nativePlaybackStarted", d);
+        p.notifyListeners("nativePlaybackStarted", d);
     }
 
     public static void notifyDebugInfo(String info) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("info", info);
-        instance.notifyListeners("bgDebug", d);
+        p.notifyListeners("bgDebug", d);
     }
 
     public static void notifyNativePlaybackFailed(String reason) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("reason", reason);
-        instance.notifyListeners("nativePlaybackFailed", d);
+        p.notifyListeners("nativePlaybackFailed", d);
     }
 
     public static void notifyNativeCrossfade() {
@@ -263,25 +266,28 @@ public class AudioBackgroundPlugin extends Plugin {
     }
 
     public static void notifyTtsDone(boolean ok, String lang) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("ok", ok);
         d.put("lang", lang == null ? "" : lang);
-        instance.notifyListeners("ttsDone", d);
+        p.notifyListeners("ttsDone", d);
     }
 
     public static void notifyAudioRoute(boolean bluetooth) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("bluetooth", bluetooth);
-        instance.notifyListeners("audioRoute", d);
+        p.notifyListeners("audioRoute", d);
     }
 
     public static void notifySleepFired(boolean advance) {
-        if (instance == null) return;
+        AudioBackgroundPlugin p = instance;
+        if (p == null) return;
         JSObject d = new JSObject();
         d.put("advance", advance);
-        instance.notifyListeners("sleepFired", d);
+        p.notifyListeners("sleepFired", d);
     }
 
     // Esdeveniments de descàrrega: el nom de l'esdeveniment és el primer paràmetre.
@@ -772,9 +778,7 @@ public class AudioBackgroundPlugin extends Plugin {
         try { Log.d("SYLERIA", msg); } catch (Throwable ignored) {}
         try {
             File f = new File(getContext().getFilesDir(), "syleria_debug.log");
-            FileWriter w = new FileWriter(f, true);
-            w.write(new Date() + " " + msg + "\n");
-            w.close();
+            try (FileWriter w = new FileWriter(f, true)) { w.write(new Date() + " " + msg + "\n"); }
         } catch (Throwable ignored) {}
     }
 
@@ -2211,11 +2215,15 @@ public class AudioBackgroundPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        // Clearing the instance turns later static notifications into no-ops. The network callback
-        // registered in load is not unregistered here.
+        // Clearing the instance turns later static notifications into no-ops.
         instance = null;
         if (mediaReceiver != null) {
             try { getContext().unregisterReceiver(mediaReceiver); } catch (Exception ignored) {}
+        }
+        if (xarxaCb != null) {
+            try {
+                ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(xarxaCb);
+            } catch (Exception ignored) {}
         }
     }
 

@@ -90,6 +90,9 @@ public class IconNewsTest {
         dades(page, "setSkipViaApp", "on", false);
         dades(page, "setNetState", "usable", true);
         AudioBackgroundPlugin.currentVideoId = null;
+        // The plugin goes with its page: no network callback outlives it.
+        page.controller().pause().stop().destroy();
+        assertTrue(cm.getNetworkCallbacks().isEmpty());
     }
 
     @Test public void voiceAndScreens() throws Exception {
