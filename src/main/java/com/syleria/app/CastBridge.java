@@ -42,6 +42,8 @@ public class CastBridge {
     private static SessionManagerListener<CastSession> listener;
     private static boolean iniciat = false;
     private static String ultimVid = "";
+    /** The last status said the track had finished; its end is already signalled. */
+    private static boolean acabada = false;
 
     private static void log(String s) {
         try { AudioService.dbgLogStatic("[CAST] " + s); } catch (Throwable ignored) {}
@@ -252,28 +254,33 @@ public class CastBridge {
                 }
                 mc.registerCallback(mediaCallback);
                 // Reports the position every 1000 ms; a zero duration, reported before the media
-                // is known, leaves the stored duration alone.
-                mc.addProgressListener((pos, dur) -> {
-                    AudioService.nativePositionMs = pos;
-                    if (dur > 0) AudioService.nativeDurationMs = dur;
-                }, 1000);
+                // is known, leaves the stored duration alone. One listener, which desenganxa()
+                // removes again.
+                if (progressListener == null) {
+                    progressListener = (pos, dur) -> {
+                        AudioService.nativePositionMs = pos;
+                        if (dur > 0) AudioService.nativeDurationMs = dur;
+                    };
+                }
+                mc.addProgressListener(progressListener, 1000);
             }
         } catch (Throwable ignored) {}
         AudioBackgroundPlugin.notifyCastState(true, aparell(), true);
     }
 
     private static RemoteMediaClient.Callback mediaCallback;
+    private static RemoteMediaClient.ProgressListener progressListener;
 
     /**
-     * The callback is unregistered before the session is dropped, because afterwards there is no
-     * client to remove it from.
+     * The callback and the progress listener are unregistered before the session is dropped,
+     * because afterwards there is no client to remove them from.
      */
     private static void desenganxa() {
         log("desconnectat");
         try {
             if (session != null && mediaCallback != null) {
                 RemoteMediaClient mc = session.getRemoteMediaClient();
-                if (mc != null) mc.unregisterCallback(mediaCallback);
+                if (mc != null) { mc.unregisterCallback(mediaCallback); mc.removeProgressListener(progressListener); }
             }
         } catch (Throwable ignored) {}
         session = null;
@@ -300,13 +307,16 @@ public class CastBridge {
             // haver arribat al final, no quan està en pausa.
             MediaStatus st = mc.getMediaStatus();
             // A track that is idle because of a pause, an error or a new load is not counted; only
-            // IDLE_REASON_FINISHED moves on to the next song.
-            if (st != null
+            // IDLE_REASON_FINISHED moves on to the next song, once: later updates that still say
+            // finished (the TV resending its status) are the same end.
+            boolean fi = st != null
                     && st.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE
-                    && st.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
+                    && st.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED;
+            if (fi && !acabada) {
                 log("canco acabada a la tele");
                 AudioBackgroundPlugin.notifyNativeCrossfade();
             }
+            acabada = fi;
         } catch (Throwable ignored) {}
     }
 

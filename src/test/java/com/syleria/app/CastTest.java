@@ -128,6 +128,11 @@ public class CastTest {
 
         call(page, "setPlaybackState", "state", "playing");
         assertNotNull("the TV reached the end", page.await("nativeCrossfade", 5_000));
+        // The link blinks after the end: the status the TV sends again is no second end.
+        com.google.android.gms.cast.framework.CastContext.getSharedInstance(page.activity()).getSessionManager().interromp();
+        assertFalse(page.await("castState", 1_000).getBoolean("connected"));
+        assertTrue(page.await("castState", 1_000).getBoolean("connected"));
+        assertNull(page.await("nativeCrossfade", 1_000));
 
         playOnTheTv();
         call(page, "castHere");

@@ -38,6 +38,23 @@ public class SessionManager {
         });
     }
 
+    /**
+     * The link to the TV drops for a moment and comes back (as when Wi-Fi blinks): the session is
+     * suspended, then resumed, and the TV sends its status again.
+     */
+    public void interromp() {
+        CastSession s = actual;
+        if (s == null) return;
+        s.connectada = false;
+        for (SessionManagerListener<CastSession> l : new ArrayList<>(escoltes)) l.onSessionSuspended(s, 0);
+        h.post(() -> {
+            if (actual != s) return;
+            s.connectada = true;
+            for (SessionManagerListener<CastSession> l : new ArrayList<>(escoltes)) l.onSessionResumed(s, true);
+            s.getRemoteMediaClient().requestStatus();
+        });
+    }
+
     /** The route was selected: the TV answers a moment later. */
     void inicia(CastDevice aparell) {
         acaba();

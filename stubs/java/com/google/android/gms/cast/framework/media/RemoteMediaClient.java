@@ -49,6 +49,11 @@ public class RemoteMediaClient {
         if (periodMs > 0) interval = Math.min(interval, periodMs);
     }
 
+    public void removeProgressListener(ProgressListener l) { oients.remove(l); }
+
+    /** The TV sends its current status again, unchanged. */
+    public void requestStatus() { avisa(); }
+
     public void load(MediaLoadRequestData req) {
         h.removeCallbacks(tic);
         final int n = ++carrega;
