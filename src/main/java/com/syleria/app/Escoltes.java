@@ -67,10 +67,13 @@ final class Escoltes {
     static void desa(Context ctx) {
         if (ctx == null) return;
         String s;
-        // Serialised under the lock, but written outside it so the tic is not held up by storage.
-        synchronized (LOCK) { s = new JSONArray(LLISTA).toString(); perDesar = 0; }
-        try { ctx.getSharedPreferences(PREFS, 0).edit().putString("l", s).apply(); }
-        catch (Throwable ignored) {}
+        // Serialised and handed over under the lock, so two saves land in the order they were
+        // taken; apply() writes to storage in the background, so the tic is not held up by it.
+        synchronized (LOCK) {
+            s = new JSONArray(LLISTA).toString(); perDesar = 0;
+            try { ctx.getSharedPreferences(PREFS, 0).edit().putString("l", s).apply(); }
+            catch (Throwable ignored) {}
+        }
     }
 
     /**

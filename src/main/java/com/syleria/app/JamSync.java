@@ -50,8 +50,8 @@ public final class JamSync {
         tic = new Runnable() {
             @Override public void run() {
                 try { pas(); } catch (Throwable ignored) {}
-                // The loop ends on its own when on turns false or para() clears tic.
-                if (on && tic != null) mainHandler.postDelayed(this, 100);
+                // The loop ends on its own when on turns false or para() clears or replaces tic.
+                if (on && tic == this) mainHandler.postDelayed(this, 100);
             }
         };
         mainHandler.post(tic);
