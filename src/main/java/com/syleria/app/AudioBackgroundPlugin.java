@@ -594,7 +594,7 @@ public class AudioBackgroundPlugin extends Plugin {
         // From API 26, installing needs the per-app "unknown sources" grant. Without it, the
         // settings screen opens and the call rejects with need_permission, so the web must retry
         // after the user returns.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (!getContext().getPackageManager().canRequestPackageInstalls()) {
                     Intent i = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
@@ -742,7 +742,7 @@ public class AudioBackgroundPlugin extends Plugin {
             PackageInfo arxiu;
             Signature[] propies;
             Signature[] admeses;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 arxiu = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo propi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (arxiu == null || arxiu.signingInfo == null || propi.signingInfo == null) return false;
@@ -803,7 +803,7 @@ public class AudioBackgroundPlugin extends Plugin {
             if (nm == null) { call.resolve(); return; }
             // The channel is created on every call. Creating a channel that already exists does
             // not reset settings the user has changed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("syleria_news",
                         ctx.getString(R.string.notif_news), NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription(ctx.getString(R.string.notif_news_desc));
@@ -877,7 +877,7 @@ public class AudioBackgroundPlugin extends Plugin {
             // Below API 31 exact alarms need no grant, so canExact stays true.
             boolean canExact = true;
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                     if (am != null && !am.canScheduleExactAlarms()) canExact = false;
                 }
@@ -895,7 +895,7 @@ public class AudioBackgroundPlugin extends Plugin {
         try {
             // The exact-alarm settings screen exists only from API 31. On older versions the call
             // resolves without doing anything.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Intent i = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                         Uri.parse("package:" + getContext().getPackageName()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1443,7 +1443,7 @@ public class AudioBackgroundPlugin extends Plugin {
      * From API 33, audio access uses READ_MEDIA_AUDIO. Earlier versions use READ_EXTERNAL_STORAGE.
      */
     private static String permisAudio() {
-        return android.os.Build.VERSION.SDK_INT >= 33
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
             ? android.Manifest.permission.READ_MEDIA_AUDIO
             : android.Manifest.permission.READ_EXTERNAL_STORAGE;
     }
@@ -1635,10 +1635,10 @@ public class AudioBackgroundPlugin extends Plugin {
             // becomes "a b c".
             fname = fname.replaceAll("[\\\\/:*?\"<>|]+", " ").trim();
             String b64 = call.getString("base64", null);   // contingut binari en lloc del text
-            // When "base64" is present it replaces "text" entirely. Base64 flag 0 is DEFAULT.
-            if (b64 != null && !b64.isEmpty()) data = android.util.Base64.decode(b64, 0);
+            // When "base64" is present it replaces "text" entirely.
+            if (b64 != null && !b64.isEmpty()) data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
             else data = (text == null ? "" : text).getBytes("UTF-8");
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 android.content.ContentValues cv = new android.content.ContentValues();
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fname);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -1699,7 +1699,7 @@ public class AudioBackgroundPlugin extends Plugin {
         try {
             String b64 = call.getString("base64", "");
             if (b64 == null || b64.isEmpty()) { call.reject("sense_fitxer"); return; }
-            byte[] data = android.util.Base64.decode(b64, 0);
+            byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
             String name = call.getString("name", "musyh.xlsx");
             String fname = (name == null || name.trim().isEmpty()) ? "musyh.xlsx" : name;
             // The file goes under cacheDir/share. A file with the same name from an earlier share
@@ -1839,7 +1839,7 @@ public class AudioBackgroundPlugin extends Plugin {
         try {
             String b64 = call.getString("base64", "");
             if (b64 == null || b64.isEmpty()) { call.reject("sense_imatge"); return; }
-            byte[] data = android.util.Base64.decode(b64, 0);
+            byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
             java.io.File dir = new java.io.File(getContext().getCacheDir(), "share");
             if (!dir.exists()) dir.mkdirs();
             String name = call.getString("name", "syleria-top.png");
@@ -1872,7 +1872,7 @@ public class AudioBackgroundPlugin extends Plugin {
         try {
             String b64 = call.getString("base64", "");
             if (b64 == null || b64.isEmpty()) { call.reject("sense_imatge"); return; }
-            byte[] data = android.util.Base64.decode(b64, 0);
+            byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
             String name = call.getString("name", "syleria.png");
             name = (name != null && name.endsWith(".png")) ? name : "syleria.png";
             name = name.replaceAll("[^A-Za-z0-9._-]", "");
@@ -2206,7 +2206,7 @@ public class AudioBackgroundPlugin extends Plugin {
      * startForeground soon after each of these Intents.
      */
     private void startService(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getContext().startForegroundService(intent);
             return;
         }

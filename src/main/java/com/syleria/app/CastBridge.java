@@ -222,7 +222,7 @@ public class CastBridge {
                 // unselected afterwards.
                 atura();
                 MediaRouter mr = MediaRouter.getInstance(ctx.getApplicationContext());
-                mr.unselect(1);
+                mr.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
             } catch (Throwable ignored) {}
         });
     }

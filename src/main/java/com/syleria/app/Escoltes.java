@@ -56,7 +56,7 @@ final class Escoltes {
         if (carregat || ctx == null) return;
         carregat = true;
         try {
-            String raw = ctx.getSharedPreferences(PREFS, 0).getString("l", "");
+            String raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("l", "");
             if (raw == null || raw.isEmpty()) return;
             JSONArray a = new JSONArray(raw);
             for (int i = 0; i < a.length(); i++)
@@ -71,7 +71,7 @@ final class Escoltes {
         // taken; apply() writes to storage in the background, so the tic is not held up by it.
         synchronized (LOCK) {
             s = new JSONArray(LLISTA).toString(); perDesar = 0;
-            try { ctx.getSharedPreferences(PREFS, 0).edit().putString("l", s).apply(); }
+            try { ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("l", s).apply(); }
             catch (Throwable ignored) {}
         }
     }
