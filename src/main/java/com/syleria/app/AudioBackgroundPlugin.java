@@ -1141,14 +1141,14 @@ public class AudioBackgroundPlugin extends Plugin {
                     // with empty ids.
                     if (vid == null || vid.isEmpty() || "null".equals(vid)) continue;
                     AudioService.Analisi a = AudioService.analisiDe(getContext(), vid);
-                    String camelot = AudioService.onaDe(getContext(), vid);
+                    String ona = AudioService.onaDe(getContext(), vid);
                     // Relies on onaDe returning a non-null string. A null here would throw and
                     // reject the whole call.
-                    if (a == null && camelot.isEmpty()) continue;
+                    if (a == null && ona.isEmpty()) continue;
                     JSObject e = new JSObject();
                     e.put("bpm", a != null ? a.bpm : 0);
                     e.put("db", a != null ? a.db : 0.0);
-                    e.put("ona", camelot);
+                    e.put("ona", ona);
                     out.put(vid, e);
                 }
             }
@@ -1566,16 +1566,16 @@ public class AudioBackgroundPlugin extends Plugin {
                         // Pictures under 200 bytes are treated as absent and get "".
                         if (bytes == null || bytes.length < 200) { art.put(id, ""); continue; }
                         // Descodificar amb mostreig fins a ≤480px d'amplada
-                        android.graphics.BitmapFactory.Options o2 = new android.graphics.BitmapFactory.Options();
+                        android.graphics.BitmapFactory.Options mides = new android.graphics.BitmapFactory.Options();
                         // The first pass reads only the dimensions, so oversized art is never
                         // decoded at full size.
-                        o2.inJustDecodeBounds = true;
-                        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o2);
+                        mides.inJustDecodeBounds = true;
+                        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, mides);
                         int max = 480, sample = 1;
-                        while (o2.outWidth / sample > max) sample *= 2;
-                        android.graphics.BitmapFactory.Options o3 = new android.graphics.BitmapFactory.Options();
-                        o3.inSampleSize = sample;
-                        android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o3);
+                        while (mides.outWidth / sample > max) sample *= 2;
+                        android.graphics.BitmapFactory.Options mostreig = new android.graphics.BitmapFactory.Options();
+                        mostreig.inSampleSize = sample;
+                        android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, mostreig);
                         if (bmp == null) { art.put(id, ""); continue; }
                         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                         bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, bos);

@@ -106,15 +106,14 @@ public final class TrackAnalyzer {
      * posicio (1 = mono directe, 2 = mitjana d'estereo), que es fan
      * mitjana a mono.
      */
-    public void feedPcm16(short[] bytes, int len, int mescla) {
+    public void feedPcm16(short[] mostres, int len, int mescla) {
         if (id == null || mescla <= 0 || nOna >= MAX_ONA) return;
-        int pas = mescla;
         // A trailing incomplete group of fewer than mescla values is dropped.
-        for (int i = 0; i + pas <= len; i += pas) {
+        for (int i = 0; i + mescla <= len; i += mescla) {
             int sum = 0;
             // Summing into an int cannot overflow for small mescla. Dividing by 32768 maps to [-1,
             // 1); for example, stereo 16384 and -16384 gives 0.
-            for (int k = 0; k < mescla; k++) sum += bytes[i + k];
+            for (int k = 0; k < mescla; k++) sum += mostres[i + k];
             float x = (float) sum / mescla / 32768f;
             sumaQuadrats += (double) x * x;
             nMostres++;
@@ -187,16 +186,16 @@ public final class TrackAnalyzer {
      * Normalitzada al punt maxim de la pista. "" si no hi ha res.
      */
     public String onaText() {
-        float[] puns = ona;
-        int n = Math.min(nOna, puns.length);
+        float[] punts = ona;
+        int n = Math.min(nOna, punts.length);
         if (n <= 0) return "";
         float max = 0f;
-        for (int i = 0; i < n; i++) if (puns[i] > max) max = puns[i];
+        for (int i = 0; i < n; i++) if (punts[i] > max) max = punts[i];
         if (max <= 0f) return "";
         StringBuilder sb = new StringBuilder(n);
         for (int i = 0; i < n; i++) {
             // RMS^0.25: compressio de dinamica visual, no percentual.
-            double v = Math.sqrt(Math.sqrt(puns[i] / max));
+            double v = Math.sqrt(Math.sqrt(punts[i] / max));
             int nivell = (int) Math.round(v * 63d); // 0..63 → caracters '0'..'o'
             if (nivell < 0) nivell = 0;
             if (nivell > 63) nivell = 63;
@@ -240,20 +239,20 @@ public final class TrackAnalyzer {
         if (n < 2) return 0d;
         // Flux reduit a temps: transitori = salt d'energia nomes.
         double[] f = new double[n];
-        double moltitudMitjana = 0d;
+        double fluxMitja = 0d;
         for (int i = 1; i < n; i++) {
             // Log-energy difference, so a jump is measured as a ratio and a loud and a quiet
             // passage with the same relative rise score the same; the 1e-9 keeps silent frames
             // away from log(0). Only rises are kept.
             double d = Math.log(e[i] + 1e-9) - Math.log(e[i - 1] + 1e-9);
             f[i] = d > 0 ? d : 0;
-            moltitudMitjana += f[i];
+            fluxMitja += f[i];
         }
-        moltitudMitjana /= Math.max(1, n - 1);
+        fluxMitja /= Math.max(1, n - 1);
         for (int i = 0; i < n; i++) {
             // Subtracting the mean positive flux and clipping at zero leaves only rises above the
             // typical rise, so steady growth does not lift every lag equally.
-            f[i] -= moltitudMitjana; // traiem la pujada de volum global
+            f[i] -= fluxMitja; // traiem la pujada de volum global
             if (f[i] < 0) f[i] = 0;
         }
         // At 44100 Hz, fps is about 86.13, so lagMin is floor(25.8) = 25 and lagMax is ceil(86.1)
@@ -294,7 +293,7 @@ public final class TrackAnalyzer {
         double confianca = millor / mitja; // pic vs mitjana del senyal
         if (confianca < CONFIANCA_MIN) return 0d; // no hi ha compas detectable
         // Interpolacio parabolica sobre e2 per afinar el lag.
-        double lag5 = lag;
+        double lagFi = lag;
         // The parabola through the peak and its two neighbours needs both neighbours, so edge lags
         // are left unrefined. A shift outside (-1, 1) is discarded.
         if (lag > lagMin && lag < lagMax) {
@@ -302,12 +301,12 @@ public final class TrackAnalyzer {
             double den = a - 2 * b + c;
             if (Math.abs(den) > 1e-12) {
                 double delta = 0.5 * (a - c) / den;
-                if (delta > -1 && delta < 1) lag5 += delta;
+                if (delta > -1 && delta < 1) lagFi += delta;
             }
         }
         // Octave folding: for example, 35 BPM becomes 70, and 190 becomes 95. The result ends up
         // in 70..180 unless the doubling or halving steps over that band.
-        double bpm = fps * 60d / lag5;
+        double bpm = fps * 60d / lagFi;
         while (bpm < 70d) bpm *= 2d;
         while (bpm > 180d) bpm /= 2d;
         return bpm < BPM_MIN || bpm > BPM_MAX
