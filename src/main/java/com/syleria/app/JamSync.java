@@ -70,16 +70,15 @@ public final class JamSync {
 
     /** On hauríem de ser ara segons la referència; quieta si no sona. */
     public static long objectiu() {
-        long miraPos;
+        long pos;
         if (!sonant) {
-            miraPos = refPos;
+            pos = refPos;
         } else {
             // The wall clock is used because refWall comes from the reference; for example, refPos
             // 10000 with 2500 ms elapsed and trim 100 gives 12400.
-            long quantVaPassantLa = System.currentTimeMillis() - refWall;
-            miraPos = refPos + quantVaPassantLa;
+            pos = refPos + (System.currentTimeMillis() - refWall);
         }
-        return miraPos - trimMs;
+        return pos - trimMs;
     }
 
     /** Últim error mesurat (ms), quan es va mesurar, i nombre de salts fets. */
@@ -110,7 +109,7 @@ public final class JamSync {
         // Durant el crossfade no es mesura.
         if (svc.enTransicio()) { corregint = false; return; }
 
-        long esReal = SystemClock.elapsedRealtime();
+        long ara = SystemClock.elapsedRealtime();
         long posAra = p.getCurrentPosition();
         long objectiu = objectiu();
         long error = posAra - objectiu;
@@ -122,10 +121,10 @@ public final class JamSync {
         // Després d'un salt, un cop torna a sonar 400 ms, s'ajusta l'avanç
         // d'aquest tipus de salt segons l'error que queda.
         if (saltObjectiu >= 0) {
-            if (tornaASonar < 0) tornaASonar = esReal;
+            if (tornaASonar < 0) tornaASonar = ara;
             // Measurement is paused until the player has been playing for 400 ms after a seek, so
             // seek latency does not count as error.
-            if (esReal - tornaASonar < 400) return;
+            if (ara - tornaASonar < 400) return;
             // Learns 70% of the remaining error, limited to 0–4000 ms; for example, an advance of
             // 1200 with a −300 error becomes 1410.
             avanc[tipusSalt] = Math.max(0, Math.min(4000,
@@ -137,19 +136,17 @@ public final class JamSync {
         long bufAra = 0; try { bufAra = p.getBufferedPosition(); } catch (Throwable ignored) {}
         // Running more than 150 ms behind with over 1.5 s buffered ahead of the target means a
         // seek can land at once, so it is taken even below the 400 ms threshold.
-        boolean esTalpa = !nomesVelocitat && error < -150 && bufAra > objectiu + 1500;
-        if (Math.abs(error) > 400 || esTalpa) {
+        boolean saltAmbBuffer = !nomesVelocitat && error < -150 && bufAra > objectiu + 1500;
+        if (Math.abs(error) > 400 || saltAmbBuffer) {
             // In speed-only mode a large error is not corrected; the normal speed is restored
             // instead.
             if (nomesVelocitat) { if (velAra != 1f) posaVelocitat(1f); return; }
-            long ara = esReal;
             // At most one seek every 1500 ms, so the player can settle before the next one.
             if (ara - ultimSalt < 1500) return;
             ultimSalt = ara; salts++;
-            long bufFi = 0; try { bufFi = p.getBufferedPosition(); } catch (Throwable ignored) {}
             int tipus;
             if (error > 0) tipus = 2;              // anàvem per davant
-            else if (bufFi > objectiu + 1500) tipus = 0;  // endarrere, amb buffer
+            else if (bufAra > objectiu + 1500) tipus = 0;  // endarrere, amb buffer
             else tipus = 1;                        // endarrere, sense buffer
             // The chosen type is stored so the learning step after the seek updates the right
             // advance value.
@@ -171,10 +168,9 @@ public final class JamSync {
             if (v > 1.03f) v = 1.03f; if (v < 0.97f) v = 0.97f;
             float actual = velAra; // factor de correcció aplicat ara al reproductor
             try {
-                float meva = p.getPlaybackParameters().speed;
                 // The player's speed includes the base speed, so it is divided out to compare
                 // correction factors only.
-                actual = meva / Math.max(0.1f, AudioService.velocitatBase());
+                actual = p.getPlaybackParameters().speed / Math.max(0.1f, AudioService.velocitatBase());
             } catch (Throwable ignored) {}
             if (Math.abs(v - actual) > 0.002f) posaVelocitat(v);
         } else if (velAra != 1f) posaVelocitat(1f);
