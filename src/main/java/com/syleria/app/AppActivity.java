@@ -102,7 +102,7 @@ public class AppActivity extends BridgeActivity {
                     i.putExtra("positionMs", pos);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
                     else ctx.startService(i);
-                    Log.d("SYLERIA", "[SCREEN_OFF] Handoff enviat: " + vid + " @ " + pos + "");
+                    Log.d("SYLERIA", "[SCREEN_OFF] Handoff enviat: " + vid + " @ " + pos);
                 } catch (Exception e) {
                     Log.e("SYLERIA", "[SCREEN_OFF] Error startForegroundService: " + e.getMessage());
                 }

@@ -17,7 +17,6 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -29,8 +28,8 @@ public class MainActivity extends BridgeActivity {
 
     private static final int KEEPALIVE_MS = 1500;
 
-    private Handler screenHandler;
-    private Runnable screenRunnable;
+    private Handler keepAliveHandler;
+    private Runnable keepAliveRunnable;
     private PowerManager.WakeLock wakeLock;
     private BroadcastReceiver screenReceiver;
 
@@ -44,9 +43,8 @@ public class MainActivity extends BridgeActivity {
         try {
             WebView wv = getBridge().getWebView();
             if (wv != null) {
-                WebSettings settings = wv.getSettings();
                 // Without this, media in the page would not start until the user taps it.
-                settings.setMediaPlaybackRequiresUserGesture(false);
+                wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The final false keeps the renderer's priority even when the WebView is not
@@ -87,7 +85,7 @@ public class MainActivity extends BridgeActivity {
         requestBatteryOptimizationExemption();
         acquireWakeLock();
 
-        screenHandler = new Handler(Looper.getMainLooper());
+        keepAliveHandler = new Handler(Looper.getMainLooper());
 
         // Handoff de audio al apagar pantalla.
         screenReceiver = new BroadcastReceiver() {
@@ -158,7 +156,6 @@ public class MainActivity extends BridgeActivity {
         try {
             WebView webView = getBridge().getWebView();
             if (webView != null) {
-                final android.app.Activity activity = this;
                 webView.evaluateJavascript(
                     "(function(){ try { if (window._navBack) { return String(window._navBack()); } } catch(e) {} return 'exit'; })();",
                     result -> {
@@ -166,7 +163,7 @@ public class MainActivity extends BridgeActivity {
                         // checked for "handled" rather than compared exactly. A null result,
                         // "exit", or a page with no _navBack all send the task to the background.
                         if (result == null || !result.contains("handled")) {
-                            try { activity.moveTaskToBack(true); } catch (Exception ignored) {}
+                            try { moveTaskToBack(true); } catch (Exception ignored) {}
                         }
                     }
                 );
@@ -231,7 +228,7 @@ public class MainActivity extends BridgeActivity {
         // Any earlier loop is cancelled first, so repeated onPause calls never leave two loops
         // running on the handler.
         stopKeepAlive();
-        screenRunnable = new Runnable() {
+        keepAliveRunnable = new Runnable() {
             @Override
             public void run() {
                 if (!AudioService.exoSessionActive) {
@@ -245,18 +242,18 @@ public class MainActivity extends BridgeActivity {
                 // The loop re-posts itself on every tick, even when an ExoPlayer session is active
                 // and the tick does nothing. It only ends when stopKeepAlive removes this
                 // runnable.
-                screenHandler.postDelayed(this, KEEPALIVE_MS);
+                keepAliveHandler.postDelayed(this, KEEPALIVE_MS);
             }
         };
         // The first tick runs as soon as possible and later ticks follow every KEEPALIVE_MS, which
         // is 1500 ms.
-        screenHandler.post(screenRunnable);
+        keepAliveHandler.post(keepAliveRunnable);
     }
 
     private void stopKeepAlive() {
-        if (screenHandler != null && screenRunnable != null) {
-            screenHandler.removeCallbacks(screenRunnable);
-            screenRunnable = null;
+        if (keepAliveHandler != null && keepAliveRunnable != null) {
+            keepAliveHandler.removeCallbacks(keepAliveRunnable);
+            keepAliveRunnable = null;
         }
     }
 
